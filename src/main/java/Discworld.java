@@ -7,7 +7,7 @@ public class Discworld extends MenuMidlet {
 	public Discworld() {
 		super(new GameModel(), true, true, new int[] {0xffffff, 0x0});
 		this.screenType = 1;
-		if (((Displayable)this.canvas).getWidth() < 150) {
+		if (((Displayable)this.game).getWidth() < 150) {
 			this.font = Font.getFont(64, 0, 8);
 		}
 		this.baseColor = 16776960;
@@ -31,14 +31,14 @@ public class Discworld extends MenuMidlet {
 	private int barHeight;
 	private int barWidth;
 	public final void paintProgress(Graphics graphics, int grad) {
-		this.barHeight = ((Displayable)canvas).getHeight() / 10;
-		this.barWidth = ((Displayable)canvas).getWidth() - 5;
+		this.barHeight = ((Displayable)game).getHeight() / 10;
+		this.barWidth = ((Displayable)game).getWidth() - 5;
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ((Displayable)canvas).getWidth(),
-				((Displayable)canvas).getHeight());
+		graphics.fillRect(0, 0, ((Displayable)game).getWidth(),
+				((Displayable)game).getHeight());
 		int i = this.barWidth * ((grad << 8) / 100) >> 8;
-		int j = (((Displayable)canvas).getWidth() - this.barWidth) / 2;
-		int k = (((Displayable)canvas).getHeight() - this.barHeight) / 2;
+		int j = (((Displayable)game).getWidth() - this.barWidth) / 2;
+		int k = (((Displayable)game).getHeight() - this.barHeight) / 2;
 		graphics.setColor(0xffff33);
 		graphics.drawRect(j - 1, k - 1, this.barWidth + 2, this.barHeight + 2);
 		int m;

@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int busyCount;
 	public boolean cheatEnabled;					// cheat-code key entry enabled?
 	public boolean wrapByChar;						// allow line-wrapping by character, not just by word?
-	public String[] charSets;
+	public String[] textChars;
 
 	public static Graphics currentGraphics;
 	public Thread animThread;						// animation thread
@@ -124,21 +124,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// draw menu contents - big items
 				if ( app.screenType == 1 )
 				{
-					currentGraphics.setClip( offsetX + app.cursorImages[0].getWidth(), offsetY + app.menuTop,
+					currentGraphics.setClip( offsetX + app.cursorImages[0].getWidth(), offsetY + app.listTop,
 											 getWidth() - app.cursorImages[0].getWidth() * 2, app.lineHeight );
 
 					drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0]],
-									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.menuTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
 					currentGraphics.setClip( 0, 0, getWidth(), getHeight() );
 
 					if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )
 					{
-						currentGraphics.drawImage( app.cursorImages[2], offsetX, offsetY + app.menuTop, Graphics.LEFT | Graphics.TOP );
+						currentGraphics.drawImage( app.cursorImages[2], offsetX, offsetY + app.listTop, Graphics.LEFT | Graphics.TOP );
 					}
 
 					if (( int )(( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
 					{
-						currentGraphics.drawImage( app.cursorImages[3], offsetX + getWidth(), offsetY + app.menuTop, Graphics.RIGHT | Graphics.TOP );
+						currentGraphics.drawImage( app.cursorImages[3], offsetX + getWidth(), offsetY + app.listTop, Graphics.RIGHT | Graphics.TOP );
 					}
 				}
 
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						app.baseColor = app.shadedColor;
 
 						drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0] - 1],
-										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][0], offsetY + app.menuTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
 
 						app.baseColor = j;
 					}
@@ -162,22 +162,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						app.baseColor = app.shadedColor;
 
 						drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0] + 1],
-										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][0], offsetY + app.menuTop + app.lineHeight * 2 + app.lineGap * 2, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][0], offsetY + app.listTop + app.lineHeight * 2 + app.lineGap * 2, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
 
 						app.baseColor = j;
 					}
 
 					drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0]],
-									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.menuTop + app.lineHeight + app.lineGap, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop + app.lineHeight + app.lineGap, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
 
 					if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )
 					{
-						currentGraphics.drawImage( app.cursorImages[0], offsetX + getWidth() / 2, offsetY + app.menuTop - app.cursorImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP );
+						currentGraphics.drawImage( app.cursorImages[0], offsetX + getWidth() / 2, offsetY + app.listTop - app.cursorImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP );
 					}
 
 					if ((( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
 					{
-						currentGraphics.drawImage( app.cursorImages[1], offsetX + getWidth() / 2, offsetY + app.menuTop + app.lineHeight * 3 + app.lineGap * 2, Graphics.HCENTER | Graphics.TOP );
+						currentGraphics.drawImage( app.cursorImages[1], offsetX + getWidth() / 2, offsetY + app.listTop + app.lineHeight * 3 + app.lineGap * 2, Graphics.HCENTER | Graphics.TOP );
 					}
 				}
 
@@ -255,15 +255,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else
 				{
-					rows = app.textChars.length / columns;
-					if ( rows * columns != app.textChars.length )
+					rows = app.glyphChars.length / columns;
+					if ( rows * columns != app.glyphChars.length )
 						rows++;
 				}
 
 				left = ( getWidth() - columns * app.digitWidth ) / 2;
 				top = app.lineHeight + app.lineGap + ( getHeight() - app.lineHeight * 3 - app.lineGap * 3 - rows * app.lineHeight ) / 2;
-				selRow = app.selectedIndex / columns;
-				selCol = app.selectedIndex - columns * selRow;
+				selRow = app.charIndex / columns;
+				selCol = app.charIndex - columns * selRow;
 
 				// keep the selected row on screen
 				if ( top < app.lineHeight + app.lineGap )
@@ -289,8 +289,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						if ( !app.useLetters && index < app.glyphImages.length )
 							currentGraphics.drawImage( app.glyphImages[index], offsetX + left + col * app.digitWidth + app.digitWidth / 2, offsetY + top + row * app.lineHeight, Graphics.HCENTER | Graphics.TOP );
-						else if ( app.useLetters && index < app.textChars.length )
-							currentGraphics.drawChar( app.textChars[index], offsetX + left + col * app.digitWidth + app.digitWidth / 2, offsetY + top + row * app.lineHeight, Graphics.HCENTER | Graphics.TOP );
+						else if ( app.useLetters && index < app.glyphChars.length )
+							currentGraphics.drawChar( app.glyphChars[index], offsetX + left + col * app.digitWidth + app.digitWidth / 2, offsetY + top + row * app.lineHeight, Graphics.HCENTER | Graphics.TOP );
 
 						index++;
 					}
@@ -726,17 +726,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			randomTransitionOut();
 
 		if ( screenState == 4 )
-			app.canvas.onGaugeUpdate(( Gauge )screenData );
+			app.game.onGaugeUpdate(( Gauge )screenData );
 
 		if ( screenState == 5 )
-			app.canvas.onGaugeFinish(( Gauge )screenData );
+			app.game.onGaugeFinish(( Gauge )screenData );
 
 		// restore a saved game; can throw exceptions
 		if ( screenState == 6 )
 		{
 			try
 			{
-				app.canvas.restoreData( MenuMidlet.loadRecord( "s" ), ( Gauge )screenData );
+				app.game.restoreData( MenuMidlet.loadRecord( "s" ), ( Gauge )screenData );
 			}
 			catch( Exception e )
 			{
@@ -750,10 +750,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if ( screenState == 7 )
 		{
-			app.canvas.onSaveStart();
+			app.game.onSaveStart();
 
 			// save game and add the matching main-menu item if not already present
-			if ( MenuMidlet.saveRecord( "s", app.canvas.getSaveData() ) )
+			if ( MenuMidlet.saveRecord( "s", app.game.getSaveData() ) )
 			{
 				if ( MenuMidlet.indexOfString( app.mainItems, app.strings[1] ) == -1 )
 					app.mainItems = MenuMidlet.insertString( app.mainItems, app.strings[1], 0 );
@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			(( Gauge )screenData).setValue( 100 );
 
-			app.canvas.onFinish();
+			app.game.onFinish();
 		}
 
 		if ( screenState == 8 )
@@ -865,26 +865,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					if ( getGameAction( keyCode ) == Canvas.UP || keyCode == Canvas.KEY_NUM2 )			// up
 					{
-						if ( app.selectedIndex - getWidth() / app.digitWidth >= 0 )
-							app.selectedIndex -= getWidth() / app.digitWidth;
+						if ( app.charIndex - getWidth() / app.digitWidth >= 0 )
+							app.charIndex -= getWidth() / app.digitWidth;
 					}
 
 					if ( getGameAction( keyCode ) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 )		// down
 					{
-						if ( app.selectedIndex + getWidth() / app.digitWidth < ( app.useLetters ? app.textChars.length : app.glyphImages.length ))
-							app.selectedIndex += getWidth() / app.digitWidth;
+						if ( app.charIndex + getWidth() / app.digitWidth < ( app.useLetters ? app.glyphChars.length : app.glyphImages.length ))
+							app.charIndex += getWidth() / app.digitWidth;
 					}
 
 					if ( getGameAction( keyCode ) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 )		// left
 					{
-						if ( app.selectedIndex > 0 )
-							app.selectedIndex--;
+						if ( app.charIndex > 0 )
+							app.charIndex--;
 					}
 
-					if ( app.selectedIndex + 1 < ( app.useLetters ? app.textChars.length : app.glyphImages.length ))
+					if ( app.charIndex + 1 < ( app.useLetters ? app.glyphChars.length : app.glyphImages.length ))
 					{
 						if ( getGameAction( keyCode ) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )		// right
-							app.selectedIndex++;
+							app.charIndex++;
 					}
 				}
 			}
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						cheatIndex = 0;
 
 						app.setToggle(false, false);
-						app.canvas.showNotify();
+						app.game.showNotify();
 					}
 				}
 			}

@@ -1870,11 +1870,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		loadImages();
 
-		game.prepare(g);
+		game.onGaugeShow(g);
 
 		g.setValue(100);
 
-		game.start(300, false);
+		game.vibrate(300, false);
 	}
 
 	public void onResourcesReady() {

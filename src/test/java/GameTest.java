@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Start, play, game over, cheat code, Quit and Continue, through the running MIDlet.
+ */
+public class GameTest extends Phone {
+
+	static GameModel model;
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		start("memory");
+		model = (GameModel) game;
+	}
+
+	/** Keys 1-9 whose presses turn the board dark. */
+	static int[] solution(boolean[] board) {
+		for (int set = 0; set < 512; set++) {
+			boolean[] b = board.clone();
+			for (int cell = 0; cell < 9; cell++) {
+				if ((set >> cell & 1) != 0) {
+					b[cell] ^= true;
+					if (cell > 2) b[cell - 3] ^= true;
+					if (cell < 6) b[cell + 3] ^= true;
+					if (cell % 3 > 0) b[cell - 1] ^= true;
+					if (cell % 3 < 2) b[cell + 1] ^= true;
+				}
+			}
+			if (!String.valueOf(new String(toChars(b))).contains("1")) {
+				int[] keys = new int[Integer.bitCount(set)];
+				for (int cell = 0, n = 0; cell < 9; cell++) {
+					if ((set >> cell & 1) != 0) keys[n++] = Canvas.KEY_NUM1 + cell;
+				}
+				return keys;
+			}
+		}
+		throw new AssertionError("no solution");
+	}
+
+	static char[] toChars(boolean[] b) {
+		char[] c = new char[b.length];
+		for (int i = 0; i < b.length; i++) c[i] = b[i] ? '1' : '0';
+		return c;
+	}
+
+	static void waitForLevel(final int level) throws Exception {
+		waitFor("level " + level, new Condition() {
+			public boolean holds() {
+				return model.level == level && game.screenState == 2 && app.screenId == 9 && app.nextState == 0;
+			}
+		});
+	}
+
+	@Test
+	public void startShowsTheLanguageListThenTheMainMenu() throws Exception {
+		waitFor("the language list", new Condition() {
+			public boolean holds() {
+				return items() != null && app.screenId == 1;
+			}
+		});
+		assertSame(app.localeNames, items());
+		assertEquals("English", items()[selected()]);
+		key(-6);
+		waitForMenu(app.mainItems);
+		assertEquals("New game", items()[0]);
+		assertEquals(-1, MenuMidlet.indexOfString(app.mainItems, "High scores"));
+	}
+
+	@Test
+	public void newGameLightsTheBoardForTheDifficulty() throws Exception {
+		newGame(2);
+		assertEquals(2, app.difficulty);
+		assertEquals(1, model.level);
+		assertEquals(0, game.busyCount);
+		assertEquals(3 + 3 - 2, model.movesLeft);
+		assertTrue(new String(toChars(model.board)).contains("1"));
+		assertEquals(3, solution(model.board).length);
+	}
+
+	@Test
+	public void clearingALevelScoresAndBringsTheNextLevel() throws Exception {
+		newGame(0);
+		int[] keys = solution(model.board);
+		for (int i = 0; i < keys.length; i++) {
+			key(keys[i]);
+		}
+		waitForLevel(2);
+		assertEquals(10, game.busyCount);
+		assertEquals(4 + 3, model.movesLeft);
+		assertEquals(4, solution(model.board).length);
+	}
+
+	@Test
+	public void runningOutOfMovesEndsTheGame() throws Exception {
+		newGame(1);
+		for (int moves = model.movesLeft; moves > 0; moves--) {
+			key(Canvas.KEY_NUM1);
+		}
+		waitForMenu(app.mainItems);
+		assertEquals(0, model.movesLeft);
+		assertEquals(-1, app.selectedIndex);
+	}
+
+	@Test
+	public void cheatCodeWhilePausedFinishesTheLevel() throws Exception {
+		newGame(0);
+		key(Canvas.KEY_NUM1);
+		key(-6);
+		choose(app.strings[12]);
+		waitForGame();
+		assertTrue(game.cheatEnabled);
+		key(Canvas.KEY_NUM1);
+		int[] code = {Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM3};
+		for (int i = 0; i < code.length; i++) {
+			assertEquals(1, model.level);
+			key(code[i]);
+		}
+		waitForLevel(2);
+		assertFalse(game.cheatEnabled);
+		assertEquals(10, game.busyCount);
+	}
+
+	@Test
+	public void quitSavesAndContinueRestoresTheGame() throws Exception {
+		newGame(0);
+		key(Canvas.KEY_NUM5);
+		boolean[] board = model.board.clone();
+		int moves = model.movesLeft;
+		key(-6);
+		choose(app.strings[20]);
+		waitForMenu(app.mainItems);
+		assertEquals(app.strings[1], app.mainItems[0]);
+		model.board = new boolean[9];
+		model.movesLeft = 0;
+		choose(app.strings[1]);
+		waitForGame();
+		assertEquals(1, model.level);
+		assertEquals(0, game.busyCount);
+		assertEquals(moves, model.movesLeft);
+		assertArrayEquals(board, model.board);
+	}
+
+	@Test
+	public void aKeySwitchesItsLightAndItsFourNeighbours() {
+		GameModel rule = model;
+		boolean[] saved = rule.board;
+		rule.board = new boolean[9];
+		rule.press(4);
+		assertEquals("010111010", new String(toChars(rule.board)));
+		rule.press(0);
+		assertEquals("100011010", new String(toChars(rule.board)));
+		rule.press(8);
+		assertEquals("100010001", new String(toChars(rule.board)));
+		rule.board = saved;
+	}
+}
