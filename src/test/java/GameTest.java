@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start, play, game over, cheat code, Quit and Continue, through the running MIDlet.
+ * Play, game over, cheat code, Quit and Continue, through the running MIDlet.
  */
 public class GameTest extends Phone {
 
@@ -20,59 +19,6 @@ public class GameTest extends Phone {
 	public static void startPhone() throws Exception {
 		start("memory");
 		model = (GameModel) game;
-	}
-
-	/** Keys 1-9 whose presses turn the board dark. */
-	static int[] solution(boolean[] board) {
-		for (int set = 0; set < 512; set++) {
-			boolean[] b = board.clone();
-			for (int cell = 0; cell < 9; cell++) {
-				if ((set >> cell & 1) != 0) {
-					b[cell] ^= true;
-					if (cell > 2) b[cell - 3] ^= true;
-					if (cell < 6) b[cell + 3] ^= true;
-					if (cell % 3 > 0) b[cell - 1] ^= true;
-					if (cell % 3 < 2) b[cell + 1] ^= true;
-				}
-			}
-			if (!String.valueOf(new String(toChars(b))).contains("1")) {
-				int[] keys = new int[Integer.bitCount(set)];
-				for (int cell = 0, n = 0; cell < 9; cell++) {
-					if ((set >> cell & 1) != 0) keys[n++] = Canvas.KEY_NUM1 + cell;
-				}
-				return keys;
-			}
-		}
-		throw new AssertionError("no solution");
-	}
-
-	static char[] toChars(boolean[] b) {
-		char[] c = new char[b.length];
-		for (int i = 0; i < b.length; i++) c[i] = b[i] ? '1' : '0';
-		return c;
-	}
-
-	static void waitForLevel(final int level) throws Exception {
-		waitFor("level " + level, new Condition() {
-			public boolean holds() {
-				return model.level == level && game.screenState == 2 && app.screenId == 9 && app.nextState == 0;
-			}
-		});
-	}
-
-	@Test
-	public void startShowsTheLanguageListThenTheMainMenu() throws Exception {
-		waitFor("the language list", new Condition() {
-			public boolean holds() {
-				return items() != null && app.screenId == 1;
-			}
-		});
-		assertSame(app.localeNames, items());
-		assertEquals("English", items()[selected()]);
-		key(-6);
-		waitForMenu(app.mainItems);
-		assertEquals("New game", items()[0]);
-		assertEquals(-1, MenuMidlet.indexOfString(app.mainItems, "High scores"));
 	}
 
 	@Test
@@ -105,7 +51,7 @@ public class GameTest extends Phone {
 		for (int moves = model.movesLeft; moves > 0; moves--) {
 			key(Canvas.KEY_NUM1);
 		}
-		waitForMenu(app.mainItems);
+		waitForMainMenu();
 		assertEquals(0, model.movesLeft);
 		assertEquals(-1, app.selectedIndex);
 	}
@@ -137,7 +83,7 @@ public class GameTest extends Phone {
 		int moves = model.movesLeft;
 		key(-6);
 		choose(app.strings[20]);
-		waitForMenu(app.mainItems);
+		waitForMainMenu();
 		assertEquals(app.strings[1], app.mainItems[0]);
 		model.board = new boolean[9];
 		model.movesLeft = 0;

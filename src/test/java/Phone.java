@@ -69,10 +69,10 @@ public class Phone {
 		return ((int[]) ((Object[]) game.screenData)[2])[0];
 	}
 
-	public static void waitForMenu(final String[] items) throws Exception {
-		waitFor("a menu", new Condition() {
+	public static void waitForMainMenu() throws Exception {
+		waitFor("the main menu", new Condition() {
 			public boolean holds() {
-				return items() != null && items() == items;
+				return items() != null && items() == app.mainItems;
 			}
 		});
 	}
@@ -124,6 +124,44 @@ public class Phone {
 		waitFor("the game screen", new Condition() {
 			public boolean holds() {
 				return game.screenState == 2 && app.screenId == 9 && app.nextState == 0;
+			}
+		});
+	}
+
+	/** Keys 1-9 whose presses turn the board dark. */
+	static int[] solution(boolean[] board) {
+		for (int set = 0; set < 512; set++) {
+			boolean[] b = board.clone();
+			for (int cell = 0; cell < 9; cell++) {
+				if ((set >> cell & 1) != 0) {
+					b[cell] ^= true;
+					if (cell > 2) b[cell - 3] ^= true;
+					if (cell < 6) b[cell + 3] ^= true;
+					if (cell % 3 > 0) b[cell - 1] ^= true;
+					if (cell % 3 < 2) b[cell + 1] ^= true;
+				}
+			}
+			if (!new String(toChars(b)).contains("1")) {
+				int[] keys = new int[Integer.bitCount(set)];
+				for (int cell = 0, n = 0; cell < 9; cell++) {
+					if ((set >> cell & 1) != 0) keys[n++] = Canvas.KEY_NUM1 + cell;
+				}
+				return keys;
+			}
+		}
+		throw new AssertionError("no solution");
+	}
+
+	static char[] toChars(boolean[] b) {
+		char[] c = new char[b.length];
+		for (int i = 0; i < b.length; i++) c[i] = b[i] ? '1' : '0';
+		return c;
+	}
+
+	static void waitForLevel(final int level) throws Exception {
+		waitFor("level " + level, new Condition() {
+			public boolean holds() {
+				return ((GameModel) game).level == level && game.screenState == 2 && app.screenId == 9 && app.nextState == 0;
 			}
 		});
 	}
