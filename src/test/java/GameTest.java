@@ -30,6 +30,7 @@ public class GameTest extends Phone {
 		assertEquals(3 + 3 - 2, model.movesLeft);
 		assertTrue(new String(toChars(model.board)).contains("1"));
 		assertEquals(3, solution(model.board).length);
+		assertEquals(0, model.midi.currentTrack);
 	}
 
 	@Test
@@ -54,6 +55,8 @@ public class GameTest extends Phone {
 		waitForMainMenu();
 		assertEquals(0, model.movesLeft);
 		assertEquals(-1, app.selectedIndex);
+		assertEquals(2, model.midi.currentTrack);
+		assertEquals(-1, MenuMidlet.indexOfString(app.mainItems, app.strings[1]));
 	}
 
 	@Test
