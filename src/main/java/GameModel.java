@@ -225,8 +225,13 @@ public class GameModel extends GameCanvas
 		drawText( g, textChars[1] + encodeText( " " + busyCount, app.glyphLabels ), app.glyphImages, getWidth(), 0, Graphics.RIGHT | Graphics.TOP );
 		drawText( g, textChars[2] + encodeText( " " + movesLeft, app.glyphLabels ), app.glyphImages, getWidth() / 2, getHeight() - app.lineHeight, Graphics.HCENTER | Graphics.TOP );
 
+		// the pause mark on a dark box, so that it reads on a lit cell too
 		if ( cheatEnabled )
+		{
+			g.setColor( app.dimColor );
+			g.fillRect( ( getWidth() - measureWidth( textChars[3] )) / 2, ( getHeight() - app.lineHeight ) / 2, measureWidth( textChars[3] ), app.lineHeight );
 			drawText( g, textChars[3], app.glyphImages, getWidth() / 2, ( getHeight() - app.lineHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
+		}
 	}
 
 	// process key press: keys 1-9 play, while paused every key goes to the cheat code
