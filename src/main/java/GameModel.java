@@ -228,8 +228,10 @@ public class GameModel extends GameCanvas
 		// the pause mark on a dark box, so that it reads on a lit cell too
 		if ( cheatEnabled )
 		{
+			int width = measureWidth( textChars[3] );
+
 			g.setColor( app.dimColor );
-			g.fillRect( ( getWidth() - measureWidth( textChars[3] )) / 2, ( getHeight() - app.lineHeight ) / 2, measureWidth( textChars[3] ), app.lineHeight );
+			g.fillRect( ( getWidth() - width ) / 2, ( getHeight() - app.lineHeight ) / 2, width, app.lineHeight );
 			drawText( g, textChars[3], app.glyphImages, getWidth() / 2, ( getHeight() - app.lineHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
 		}
 	}
