@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					try
 					{
-						(( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0]][(( int[] )(( Object[] )screenData)[2])[2]] = Image.createImage( app.imageBases[(( int[] )(( Object[] )screenData)[2])[0]] + ".png" );
+						(( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0]][(( int[] )(( Object[] )screenData)[2])[2]] = Image.createImage( app.imageBases[(( int[] )(( Object[] )screenData)[2])[0]] + ((( int[] )(( Object[] )screenData)[2])[2] > 0 ? "_" + (( int[] )(( Object[] )screenData)[2])[2] : "" ) + ".png" );
 					}
 					catch( IOException e ) { }
 				}
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						p = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + ( String )res ), "audio/midi" );
 
 					p.addPlayerListener( this );
-					p.start();
+					try { p.start(); } catch( Exception e ) { p.close(); throw e; }
 				}
 				else if ( res instanceof Player )
 				{
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			i = -( i + 1 );
 
 		// scale value down by dividing by (INT_MAX / upperRange)
-		return ( i / ( 2147483647 / upperRange ));
+		return ( i / ( 2147483647 / upperRange )) % upperRange;
 	}
 
 	// read a length-prefixed buffer: an int length followed by that many bytes

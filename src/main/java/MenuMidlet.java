@@ -1281,6 +1281,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				localeCodes[i] = stream.readUTF();
 			}
 
+			stream.close();
+
 			for (int i = 0; i < numLanguages; i++) {
 				localeNames[i] = game.encodeText(localeNames[i], glyphLabels);
 			}

@@ -110,6 +110,7 @@ public final class MidiPlayer implements PlayerListener {
 			}
 
 			this.player.deallocate();
+			this.player.close();
 			this.currentTrack = -1;
 			return;
 		}
