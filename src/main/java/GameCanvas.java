@@ -17,18 +17,18 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
-	public Command confirmCommand		= new Command("", Command.SCREEN, 0);
-	public Command cancelCommand		= new Command("", Command.SCREEN, 0);
+	public Command gameOverCommand		= new Command("", Command.SCREEN, 0);
+	public Command levelClearedCommand	= new Command("", Command.SCREEN, 0);
 	public int screenState				= 2;
 	public int backKeyCode				= -6;		// key-code that leaves the waiting state
 	public Object screenData;
 	public static MenuMidlet app;
 
 	public CommandListener commandListener;
-	public int busyCount;
-	public boolean cheatEnabled;					// cheat-code key entry enabled?
+	public int score;
+	public boolean paused;							// game paused? cheat-code keys are entered while paused
 	public boolean wrapByChar;						// allow line-wrapping by character, not just by word?
-	public String[] textChars;
+	public String[] gameTexts;
 
 	public static Graphics currentGraphics;
 	public Thread animThread;						// animation thread
@@ -76,17 +76,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// notify of leaving the visible state
 	public void hideNotify()
 	{
-		if ( screenState == 2 && app.screenId == 9 && !cheatEnabled )
+		if ( screenState == 2 && app.screenId == 9 && !paused )
 		{
 			if ( canGoBack() )
 			{
-				app.setToggle(true, false);
+				app.setPaused(true, false);
 			}
 		}
 	}
 
-	// notify of gauge being shown
-    public void onGaugeShow( Gauge g )
+	// gauge task on start-up: prepare the game
+    public void prepare( Gauge g )
     {
     }
 
@@ -726,10 +726,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			randomTransitionOut();
 
 		if ( screenState == 4 )
-			app.game.onGaugeUpdate(( Gauge )screenData );
+			app.game.newGame(( Gauge )screenData );
 
 		if ( screenState == 5 )
-			app.game.onGaugeFinish(( Gauge )screenData );
+			app.game.nextLevel(( Gauge )screenData );
 
 		// restore a saved game; can throw exceptions
 		if ( screenState == 6 )
@@ -907,8 +907,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	// gauge task: update
-	public void onGaugeUpdate(Gauge g)
+	// gauge task: new game
+	public void newGame(Gauge g)
 	{
 	}
 
@@ -917,8 +917,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 	}
 
-	// gauge task: finish
-	public void onGaugeFinish(Gauge g)
+	// gauge task: next level
+	public void nextLevel(Gauge g)
 	{
 	}
 
@@ -1631,7 +1631,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		j = -1;
 
-		if ( cheatEnabled && cheatHistory != null && cheatCodes != null )
+		if ( paused && cheatHistory != null && cheatCodes != null )
 		{
 			cheatHistory[cheatIndex] = i;
 			cheatIndex++;
@@ -1650,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						cheatIndex = 0;
 
-						app.setToggle(false, false);
+						app.setPaused(false, false);
 						app.game.showNotify();
 					}
 				}

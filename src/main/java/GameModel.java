@@ -17,7 +17,7 @@ public class GameModel extends GameCanvas
 	public MidiPlayer midi;							// music
 
 	// gauge task on start-up: music and cheat code
-	public void onGaugeShow( Gauge g )
+	public void prepare( Gauge g )
 	{
 		midi = new MidiPlayer( this );
 		midi.initTracks();
@@ -26,10 +26,10 @@ public class GameModel extends GameCanvas
 	}
 
 	// gauge task: new game
-	public void onGaugeUpdate( Gauge g )
+	public void newGame( Gauge g )
 	{
 		level = 1;
-		busyCount = 0;
+		score = 0;
 
 		startLevel();
 
@@ -37,7 +37,7 @@ public class GameModel extends GameCanvas
 	}
 
 	// gauge task: next level
-	public void onGaugeFinish( Gauge g )
+	public void nextLevel( Gauge g )
 	{
 		level++;
 
@@ -84,11 +84,11 @@ public class GameModel extends GameCanvas
 	// level cleared: score, and the next level through the loading screen
 	private void clearLevel()
 	{
-		busyCount += 10 * level;
+		score += 10 * level;
 
 		midi.playTrack( 1 );
 
-		commandListener.commandAction( cancelCommand, this );
+		commandListener.commandAction( levelClearedCommand, this );
 	}
 
 	// one move; a dark board clears the level, the last move with a light on ends the game
@@ -108,7 +108,7 @@ public class GameModel extends GameCanvas
 					midi.playTrack( 2 );
 					vibrateFor( 0, 500 );
 
-					commandListener.commandAction( confirmCommand, this );
+					commandListener.commandAction( gameOverCommand, this );
 				}
 
 				return;
@@ -124,7 +124,7 @@ public class GameModel extends GameCanvas
 		DataInputStream dis = new DataInputStream( new ByteArrayInputStream( b ));
 
 		level = dis.readInt();
-		busyCount = dis.readInt();
+		score = dis.readInt();
 		movesLeft = dis.readInt();
 
 		for( int i = 0; i < 9; i++ )
@@ -144,7 +144,7 @@ public class GameModel extends GameCanvas
 		try
 		{
 			dos.writeInt( level );
-			dos.writeInt( busyCount );
+			dos.writeInt( score );
 			dos.writeInt( movesLeft );
 
 			for( int i = 0; i < 9; i++ )
@@ -184,7 +184,7 @@ public class GameModel extends GameCanvas
 	{
 		super.showNotify();
 
-		if ( screenState == 2 && !cheatEnabled )
+		if ( screenState == 2 && !paused )
 		{
 			if ( midi.currentTrack == 0 )
 				midi.resume();
@@ -221,18 +221,18 @@ public class GameModel extends GameCanvas
 				g.drawRect( left + i % 3 * size + 2, top + i / 3 * size + 2, size - 5, size - 5 );
 		}
 
-		drawText( g, textChars[0] + encodeText( " " + level, app.glyphLabels ), app.glyphImages, 0, 0, Graphics.LEFT | Graphics.TOP );
-		drawText( g, textChars[1] + encodeText( " " + busyCount, app.glyphLabels ), app.glyphImages, getWidth(), 0, Graphics.RIGHT | Graphics.TOP );
-		drawText( g, textChars[2] + encodeText( " " + movesLeft, app.glyphLabels ), app.glyphImages, getWidth() / 2, getHeight() - app.lineHeight, Graphics.HCENTER | Graphics.TOP );
+		drawText( g, gameTexts[0] + encodeText( " " + level, app.glyphLabels ), app.glyphImages, 0, 0, Graphics.LEFT | Graphics.TOP );
+		drawText( g, gameTexts[1] + encodeText( " " + score, app.glyphLabels ), app.glyphImages, getWidth(), 0, Graphics.RIGHT | Graphics.TOP );
+		drawText( g, gameTexts[2] + encodeText( " " + movesLeft, app.glyphLabels ), app.glyphImages, getWidth() / 2, getHeight() - app.lineHeight, Graphics.HCENTER | Graphics.TOP );
 
 		// the pause mark on a dark box, so that it reads on a lit cell too
-		if ( cheatEnabled )
+		if ( paused )
 		{
-			int width = measureWidth( textChars[3] );
+			int width = measureWidth( gameTexts[3] );
 
 			g.setColor( app.dimColor );
 			g.fillRect( ( getWidth() - width ) / 2, ( getHeight() - app.lineHeight ) / 2, width, app.lineHeight );
-			drawText( g, textChars[3], app.glyphImages, getWidth() / 2, ( getHeight() - app.lineHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
+			drawText( g, gameTexts[3], app.glyphImages, getWidth() / 2, ( getHeight() - app.lineHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
 		}
 	}
 
@@ -241,7 +241,7 @@ public class GameModel extends GameCanvas
 	{
 		if ( screenState == 2 )
 		{
-			if ( cheatEnabled )
+			if ( paused )
 			{
 				// the code finishes the level
 				if ( recordCheatKey( keyCode ) != -1 )

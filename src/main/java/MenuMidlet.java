@@ -663,7 +663,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			if (screenId == 2) {
 				if (itemText.equals(strings[12])) {
-					setToggle(true, true);
+					setPaused(true, true);
 
 					pendingAction = 2;
 
@@ -671,7 +671,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				}
 
 				if (itemText.equals(strings[22])) {
-					setToggle(false, true);
+					setPaused(false, true);
 
 					pendingAction = 2;
 
@@ -679,8 +679,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				}
 
 				if (itemText.equals(strings[20])) {
-					if (game.cheatEnabled) {
-						setToggle(false, false);
+					if (game.paused) {
+						setPaused(false, false);
 					}
 
 					nextState = 7;
@@ -802,7 +802,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				scoreNames[i] = scoreNames[i - 1];
 			}
 
-			scores[selectedIndex] = game.busyCount;
+			scores[selectedIndex] = game.score;
 			scoreNames[selectedIndex] = (String) ((Object[]) game.screenData)[2];
 
 			nextState = 8;
@@ -810,7 +810,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			game.running = false;
 		}
 
-		if (c == game.cancelCommand) {
+		if (c == game.levelClearedCommand) {
 			nextState = 7;
 			progressFrom = 5;
 			progressTo = 9;
@@ -819,17 +819,17 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 		}
 
 		// Game over.
-		if (c == game.confirmCommand) {
+		if (c == game.gameOverCommand) {
 			try {
 				RecordStore.deleteRecordStore("s");
 				mainItems = removeString(mainItems, strings[1]);
 			} catch (Exception e) {
 			}
 
-			if (game.busyCount != 0) {
+			if (game.score != 0) {
 				// Find the high score position.
 				for (selectedIndex = 0; selectedIndex < scores.length; selectedIndex++) {
-					if (game.busyCount >= scores[selectedIndex]) {
+					if (game.score >= scores[selectedIndex]) {
 						break;
 					}
 				}
@@ -843,7 +843,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			}
 
 			// No high score entry for a zero score.
-			if (game.busyCount == 0 || selectedIndex >= scores.length) {
+			if (game.score == 0 || selectedIndex >= scores.length) {
 				nextState = 1;
 
 				showState();
@@ -1155,15 +1155,15 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Toggle between ON and OFF.
+	 * Pause or resume the game.
 	 */
-	public final void setToggle(boolean on, boolean describe) {
-		game.cheatEnabled = on;
+	public final void setPaused(boolean on, boolean refreshMenu) {
+		game.paused = on;
 
-		if (game.cheatEnabled) {
-			replaceLabel(pauseItems, strings[12], strings[22], describe);
+		if (game.paused) {
+			replaceLabel(pauseItems, strings[12], strings[22], refreshMenu);
 		} else {
-			replaceLabel(pauseItems, strings[22], strings[12], describe);
+			replaceLabel(pauseItems, strings[22], strings[12], refreshMenu);
 		}
 	}
 
@@ -1361,17 +1361,17 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				g.setValue(22 + (3 * ((i << 16) / pageLabels.length) >> 16));
 			}
 
-			game.textChars = new String[stream.readUnsignedByte()];
+			game.gameTexts = new String[stream.readUnsignedByte()];
 
-			for (int i = 0; i < game.textChars.length; i++) {
+			for (int i = 0; i < game.gameTexts.length; i++) {
 				// Skip id value.
 				stream.readByte();
 
-				game.textChars[i] = stream.readUTF();
+				game.gameTexts[i] = stream.readUTF();
 
-				game.encodeText(game.textChars[i], glyphLabels);
+				game.encodeText(game.gameTexts[i], glyphLabels);
 
-				g.setValue(25 + (10 * ((i << 16) / game.textChars.length) >> 16));
+				g.setValue(25 + (10 * ((i << 16) / game.gameTexts.length) >> 16));
 			}
 
 			stream.close();
@@ -1429,8 +1429,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			g.setValue(39);
 
-			for (int i = 0; i < game.textChars.length; i++) {
-				game.textChars[i] = game.encodeText(game.textChars[i], glyphLabels);
+			for (int i = 0; i < game.gameTexts.length; i++) {
+				game.gameTexts[i] = game.encodeText(game.gameTexts[i], glyphLabels);
 			}
 
 			g.setValue(40);
@@ -1872,7 +1872,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		loadImages();
 
-		game.onGaugeShow(g);
+		game.prepare(g);
 
 		g.setValue(100);
 

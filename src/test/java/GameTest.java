@@ -26,7 +26,7 @@ public class GameTest extends Phone {
 		newGame(2);
 		assertEquals(2, app.difficulty);
 		assertEquals(1, model.level);
-		assertEquals(0, game.busyCount);
+		assertEquals(0, game.score);
 		assertEquals(3 + 3 - 2, model.movesLeft);
 		assertTrue(new String(toChars(model.board)).contains("1"));
 		assertEquals(3, solution(model.board).length);
@@ -41,7 +41,7 @@ public class GameTest extends Phone {
 			key(keys[i]);
 		}
 		waitForLevel(2);
-		assertEquals(10, game.busyCount);
+		assertEquals(10, game.score);
 		assertEquals(4 + 3, model.movesLeft);
 		assertEquals(4, solution(model.board).length);
 	}
@@ -66,7 +66,7 @@ public class GameTest extends Phone {
 		key(-6);
 		choose(app.strings[12]);
 		waitForGame();
-		assertTrue(game.cheatEnabled);
+		assertTrue(game.paused);
 		key(Canvas.KEY_NUM1);
 		int[] code = {Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM3};
 		for (int i = 0; i < code.length; i++) {
@@ -74,8 +74,8 @@ public class GameTest extends Phone {
 			key(code[i]);
 		}
 		waitForLevel(2);
-		assertFalse(game.cheatEnabled);
-		assertEquals(10, game.busyCount);
+		assertFalse(game.paused);
+		assertEquals(10, game.score);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class GameTest extends Phone {
 		choose(app.strings[1]);
 		waitForGame();
 		assertEquals(1, model.level);
-		assertEquals(0, game.busyCount);
+		assertEquals(0, game.score);
 		assertEquals(moves, model.movesLeft);
 		assertArrayEquals(board, model.board);
 	}

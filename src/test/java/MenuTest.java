@@ -128,7 +128,7 @@ public class MenuTest extends Phone {
 		assertEquals("New game", app.strings[15]);
 		assertEquals("Easy", app.levelNames[0]);
 		assertTrue(app.pageLabels[0].startsWith("The Librarian"));
-		assertEquals("Level", game.textChars[0]);
+		assertEquals("Level", game.gameTexts[0]);
 		choose(app.strings[39]);
 		choose("Deutsch");
 		waitFor("German", new Condition() {
@@ -169,14 +169,14 @@ public class MenuTest extends Phone {
 		key(-6);
 		choose(app.strings[12]);
 		waitForGame();
-		assertTrue(game.cheatEnabled);
+		assertTrue(game.paused);
 		boolean[] board = model.board.clone();
 		key(Canvas.KEY_NUM1);
 		assertArrayEquals(board, model.board);
 		key(-6);
 		choose(app.strings[22]);
 		waitForGame();
-		assertFalse(game.cheatEnabled);
+		assertFalse(game.paused);
 		assertEquals(app.strings[12], app.pauseItems[0]);
 		key(-6);
 		waitForPauseMenu();
@@ -192,7 +192,7 @@ public class MenuTest extends Phone {
 		app.display.setCurrent(new Form("Call"));
 		waitFor("the pause", new Condition() {
 			public boolean holds() {
-				return game.cheatEnabled;
+				return game.paused;
 			}
 		});
 		assertEquals(app.strings[22], app.pauseItems[0]);
