@@ -11,10 +11,10 @@ public class Discworld extends MenuMidlet {
 			this.font = Font.getFont(64, 0, 8);
 		}
 		this.baseColor = 16776960;
-		this.fontGap = 6;
-		if (!this.useLetters) { this.textColor = 0x0; } 
-		else { this.textColor = 15313705; }
-		this.spare = 15126575;
+		this.boxPadding = 6;
+		if (!this.useLetters) { this.boxColor = 0x0; } 
+		else { this.boxColor = 15313705; }
+		this.boxEdgeColor = 15126575;
 	}
 
 	public final void onResourcesReady() {

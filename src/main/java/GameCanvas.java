@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				// fill background
 				if ( app.screenId == 1 )
-					currentGraphics.setColor( app.highlightRgb );
+					currentGraphics.setColor( app.backgroundColor );
 				else
 					currentGraphics.setColor( app.dimColor );
 
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 											 getWidth() - app.cursorImages[0].getWidth() * 2, app.lineHeight );
 
 					drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0]],
-									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 					currentGraphics.setClip( 0, 0, getWidth(), getHeight() );
 
 					if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						app.baseColor = app.shadedColor;
 
 						drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0] - 1],
-										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] - 1][0], offsetY + app.listTop, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 
 						app.baseColor = j;
 					}
@@ -162,13 +162,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						app.baseColor = app.shadedColor;
 
 						drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0] + 1],
-										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][0], offsetY + app.listTop + app.lineHeight * 2 + app.lineGap * 2, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+										 app.glyphImagesAlt, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0] + 1][0], offsetY + app.listTop + app.lineHeight * 2 + app.lineGap * 2, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 
 						app.baseColor = j;
 					}
 
 					drawTextAligned( currentGraphics, (( String[] )(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0]],
-									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop + app.lineHeight + app.lineGap, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+									 app.glyphImages, offsetX + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][2] + (( int[][] )(( Object[] )screenData)[4])[(( int[] )(( Object[] )screenData)[2])[0]][0], offsetY + app.listTop + app.lineHeight + app.lineGap, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 
 					if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )
 					{
@@ -189,7 +189,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if ( screenState == 3 )
 			{
 				// draw menu contents
-				app.paintScreen( currentGraphics );
+				app.paintHighScores( currentGraphics );
 
 				// draw scrolling items
 				drawScrollingItems( currentGraphics );
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if ((( Object[] )screenData)[0] != null )
 					currentGraphics.drawImage( ( Image )(( Object[] )screenData)[0], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
 
-				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[1], app.glyphImages, offsetX + (( int[] )(( Object[] )screenData)[4])[4] + (( int[] )(( Object[] )screenData)[4])[2], offsetY, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[1], app.glyphImages, offsetX + (( int[] )(( Object[] )screenData)[4])[4] + (( int[] )(( Object[] )screenData)[4])[2], offsetY, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 				g.setClip( 0, 0, getWidth(), getHeight() );
 
 				// draw up and down cursors, if scrolling is enabled in that direction
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				currentGraphics.setClip( offsetX, offsetY + app.lineHeight + app.cursorImages[0].getHeight() - 2, getWidth(), getHeight() - app.lineHeight * 2 - app.lineGap - app.cursorImages[0].getHeight() * 2 + 2 );
 
 				// scrolled body text
-				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[2], app.glyphImages, offsetX + getWidth() / 2, offsetY + app.lineHeight + app.cursorImages[0].getHeight() + (( int[] )(( Object[] )screenData)[4])[0], Graphics.HCENTER | Graphics.TOP, app.wrapText, app.centerText, false );
+				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[2], app.glyphImages, offsetX + getWidth() / 2, offsetY + app.lineHeight + app.cursorImages[0].getHeight() + (( int[] )(( Object[] )screenData)[4])[0], Graphics.HCENTER | Graphics.TOP, app.glyphBox, app.fontBox, false );
 
 				// draw scrolling items
 				drawScrollingItems( currentGraphics );
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				// draw title
-				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[1], app.glyphImages, offsetX + (( int[] )(( Object[] )screenData)[4])[2] + (( int[] )(( Object[] )screenData)[4])[0], offsetY, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[1], app.glyphImages, offsetX + (( int[] )(( Object[] )screenData)[4])[2] + (( int[] )(( Object[] )screenData)[4])[0], offsetY, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 
 				// number of characters per row and number of rows
 				columns = getWidth() / app.digitWidth;
@@ -267,10 +267,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// keep the selected row on screen
 				if ( top < app.lineHeight + app.lineGap )
-					top = app.lineHeight + app.lineGap + ( app.fadeImage.getHeight() - app.lineHeight ) / 2;
+					top = app.lineHeight + app.lineGap + ( app.selectionImage.getHeight() - app.lineHeight ) / 2;
 
-				if ( top + selRow * app.lineHeight + app.lineHeight / 2 + app.fadeImage.getHeight() / 2 > getHeight() - app.lineHeight * 2 - app.lineGap * 2 )
-					top = getHeight() - app.lineHeight * 2 - app.lineGap * 2 - ( selRow * app.lineHeight + app.lineHeight / 2 + app.fadeImage.getHeight() / 2 );
+				if ( top + selRow * app.lineHeight + app.lineHeight / 2 + app.selectionImage.getHeight() / 2 > getHeight() - app.lineHeight * 2 - app.lineGap * 2 )
+					top = getHeight() - app.lineHeight * 2 - app.lineGap * 2 - ( selRow * app.lineHeight + app.lineHeight / 2 + app.selectionImage.getHeight() / 2 );
 
 				currentGraphics.setClip( offsetX, offsetY + app.lineHeight + app.lineGap, getWidth(), getHeight() - app.lineHeight * 3 - app.lineGap * 3 );
 
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// draw selection cursor
 				if ( !app.useLetters )
-					currentGraphics.drawImage( app.fadeImage, offsetX + left + selCol * app.digitWidth + app.digitWidth / 2, offsetY + top + selRow * app.lineHeight + app.lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+					currentGraphics.drawImage( app.selectionImage, offsetX + left + selCol * app.digitWidth + app.digitWidth / 2, offsetY + top + selRow * app.lineHeight + app.lineHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 				else
 					currentGraphics.drawRect( offsetX + left + selCol * app.digitWidth + app.digitWidth / 2 - app.digitWidth / 2 - 1, offsetY + top + selRow * app.lineHeight + app.lineHeight / 2 - app.lineHeight / 2 - 1, app.digitWidth + 1, app.lineHeight + 1 );
 
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawScrollingItems( currentGraphics );
 
 				// draw result
-				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[2], app.glyphImages, offsetX + getWidth() / 2, offsetY + getHeight() - app.lineHeight * 2 - app.lineGap, Graphics.HCENTER | Graphics.TOP, app.wrapText, app.centerText, true );
+				drawTextAligned( currentGraphics, ( String )(( Object[] )screenData)[2], app.glyphImages, offsetX + getWidth() / 2, offsetY + getHeight() - app.lineHeight * 2 - app.lineGap, Graphics.HCENTER | Graphics.TOP, app.glyphBox, app.fontBox, true );
 			}
 
 			if ( screenState == 12 )
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for( int i = 0; i < ( int )(( Object[][] )(( Object[] )screenData)[3]).length; i++ )
 		{
 			g.setClip( offsetX + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[3], offsetY + getHeight() - app.lineHeight, getWidth() / 7 * 3, app.lineHeight );
-			drawTextAligned( g, ( String )(( Object[][] )(( Object[] )screenData)[3])[i][0], app.glyphImages, offsetX + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[3] + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[1], offsetY + getHeight() - app.lineHeight, Graphics.LEFT | Graphics.TOP, app.wrapText, app.centerText, true );
+			drawTextAligned( g, ( String )(( Object[][] )(( Object[] )screenData)[3])[i][0], app.glyphImages, offsetX + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[3] + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[1], offsetY + getHeight() - app.lineHeight, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
 			g.setClip( 0, 0, getWidth(), getHeight() );
 		}
 	}
@@ -385,15 +385,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// draw a rounded box
 	public static void drawRoundBox( Graphics g, int x, int y, int l, int h )
 	{
-		g.setColor( app.spare );
+		g.setColor( app.boxEdgeColor );
 
-		g.fillRoundRect( x - app.fontGap / 2, y - 2, l + app.fontGap, h + 4,
-						 app.fontGap, app.fontGap );
+		g.fillRoundRect( x - app.boxPadding / 2, y - 2, l + app.boxPadding, h + 4,
+						 app.boxPadding, app.boxPadding );
 
-		g.setColor( app.textColor );
+		g.setColor( app.boxColor );
 
-		g.fillRoundRect( x - app.fontGap / 2 + 1, y - 1, l + app.fontGap - 2, h + 2,
-						 app.fontGap, app.fontGap );
+		g.fillRoundRect( x - app.boxPadding / 2 + 1, y - 1, l + app.boxPadding - 2, h + 2,
+						 app.boxPadding, app.boxPadding );
 	}
 
 	// slide vertically
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						j = (( int[] )(( Object[] )screenData)[4])[6];
 						s = (( String )(( Object[] )screenData)[2]).substring( 0, j - 1 );
-						(( int[] )(( Object[] )screenData)[4])[6] = ( s.lastIndexOf( app.sentinelB ) != -1 ? s.lastIndexOf( app.sentinelB ) + 1 : 0 );
+						(( int[] )(( Object[] )screenData)[4])[6] = ( s.lastIndexOf( app.lineBreakChar ) != -1 ? s.lastIndexOf( app.lineBreakChar ) + 1 : 0 );
 						(( int[] )(( Object[] )screenData)[4])[0] += measureHeight((( String )(( Object[] )screenData)[2]).substring( (( int[] )(( Object[] )screenData)[4])[6], j - 1 )) + app.lineGap;		// positive to shift down on screen
 					}
 
@@ -855,7 +855,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						j = ( int )(( int[] )(( Object[] )screenData)[4])[6];
 						s = (( String )(( Object[] )screenData)[2]).substring( j );
-						(( int[] )(( Object[] )screenData)[4])[6] += ( s.indexOf( app.sentinelB ) != -1 ? s.indexOf( app.sentinelB ) + 1 : s.length() - 1 );
+						(( int[] )(( Object[] )screenData)[4])[6] += ( s.indexOf( app.lineBreakChar ) != -1 ? s.indexOf( app.lineBreakChar ) + 1 : s.length() - 1 );
 						(( int[] )(( Object[] )screenData)[4])[0] -= measureHeight((( String )(( Object[] )screenData)[2]).substring( j, (( int[] )(( Object[] )screenData)[4])[6] - 1 )) + app.lineGap;		// negative to shift up on screen
 					}
 				}
@@ -1111,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else if ( c == '\ufffd' )
 				{
-					w += app.spareImages[parseEscapeCode( strCoded, i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : ( byte )1 );
+					w += app.embeddedImages[parseEscapeCode( strCoded, i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : ( byte )1 );
 					i += 2;
 				}
 				else
@@ -1138,7 +1138,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					while ( s.indexOf( '\ufffd' ) != -1 )
 					{
-						i += app.font.stringWidth( s.substring( 0, s.indexOf( '\ufffd' ))) + app.spareImages[parseEscapeCode( s, s.indexOf( '\ufffd' ))].getWidth();
+						i += app.font.stringWidth( s.substring( 0, s.indexOf( '\ufffd' ))) + app.embeddedImages[parseEscapeCode( s, s.indexOf( '\ufffd' ))].getWidth();
 						s = s.substring( s.indexOf( '\ufffd' ) + 3 );
 
 						if ( s.length() > 0 )
@@ -1177,18 +1177,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		maxH = 0;
 
-		strUncoded = strCoded + app.sentinelB;
+		strUncoded = strCoded + app.lineBreakChar;
 
-		while( strUncoded.indexOf( app.sentinelB ) != -1 )
+		while( strUncoded.indexOf( app.lineBreakChar ) != -1 )
 		{
-			s = strUncoded.substring( 0, strUncoded.indexOf( app.sentinelB ));
-			strUncoded = strUncoded.substring( strUncoded.indexOf( app.sentinelB ) + 1 );
+			s = strUncoded.substring( 0, strUncoded.indexOf( app.lineBreakChar ));
+			strUncoded = strUncoded.substring( strUncoded.indexOf( app.lineBreakChar ) + 1 );
 
 			h = app.lineHeight;
 
 			while ( s.indexOf( '\ufffd' ) != -1 )
 			{
-				h = Math.max( h, app.spareImages[parseEscapeCode( s, s.indexOf( '\ufffd' ))].getHeight() );
+				h = Math.max( h, app.embeddedImages[parseEscapeCode( s, s.indexOf( '\ufffd' ))].getHeight() );
 				s = s.substring( s.indexOf( '\ufffd' ) + 1 );
 			}
 
@@ -1205,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// draw coded text to screen using given image array
-	public final void drawTextAligned( Graphics g, String strCoded, Image[] images, int x, int y, int spriteAnchor, boolean boxUnder, boolean boxOver, boolean resetClip )
+	public final void drawTextAligned( Graphics g, String strCoded, Image[] images, int x, int y, int spriteAnchor, boolean glyphBox, boolean fontBox, boolean resetClip )
 	{
 		int i, j, l;
 
@@ -1225,7 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ( !app.useLetters )
 		{
 			// draw box under text
-			if ( boxUnder )
+			if ( glyphBox )
 			{
 				int oldClipX = g.getClipX();
 				int oldClipY = g.getClipY();
@@ -1320,8 +1320,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if ( c == '\ufffd' )
 				{
 					l = parseEscapeCode( strCoded, k );
-					g.drawImage( app.spareImages[l], x, y + ( i - app.spareImages[l].getHeight() ) / 2, spriteAnchor & 50 | Graphics.LEFT );
-					x += app.spareImages[l].getWidth() + app.padX;
+					g.drawImage( app.embeddedImages[l], x, y + ( i - app.embeddedImages[l].getHeight() ) / 2, spriteAnchor & 50 | Graphics.LEFT );
+					x += app.embeddedImages[l].getWidth() + app.padX;
 					k += 2;
 				}
 				else
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// draw box under text
-			if ( boxOver )
+			if ( fontBox )
 			{
 				int oldClipX = g.getClipX();
 				int oldClipY = g.getClipY();
@@ -1401,8 +1401,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 							g.drawString( s.substring( 0, s.indexOf( '\ufffd' )), x + i, y + j, spriteAnchor & 50 | Graphics.LEFT );
 							i += app.font.stringWidth( s.substring( 0, s.indexOf( '\ufffd' )));
 							l = parseEscapeCode( s, s.indexOf( '\ufffd' ));
-							g.drawImage( app.spareImages[l], x + i, y + ( h - app.spareImages[l].getHeight() ) / 2, spriteAnchor & 50 | Graphics.LEFT );
-							i += app.spareImages[l].getWidth();
+							g.drawImage( app.embeddedImages[l], x + i, y + ( h - app.embeddedImages[l].getHeight() ) / 2, spriteAnchor & 50 | Graphics.LEFT );
+							i += app.embeddedImages[l].getWidth();
 							s = s.substring( s.indexOf( '\ufffd' ) + 3 );
 
 							if ( s.length() > 0 )
@@ -1437,64 +1437,64 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		strCoded = "";
 		w = 0;
-		strUncoded += app.sentinelA;
+		strUncoded += app.spaceChar;
 
-		while ( strUncoded.indexOf( app.sentinelA ) != -1 )
+		while ( strUncoded.indexOf( app.spaceChar ) != -1 )
 		{
 			// extract first paragraph
-			s = strUncoded.substring( 0, strUncoded.indexOf( app.sentinelA ));
-			strUncoded = strUncoded.substring( strUncoded.indexOf( app.sentinelA ) + 1 );
+			s = strUncoded.substring( 0, strUncoded.indexOf( app.spaceChar ));
+			strUncoded = strUncoded.substring( strUncoded.indexOf( app.spaceChar ) + 1 );
 
 			// for every word up to end of paragraph
-			while ( s.indexOf( app.sentinelB ) != -1 )
+			while ( s.indexOf( app.lineBreakChar ) != -1 )
 			{
-				strWord = s.substring( 0, s.indexOf( app.sentinelB ));
+				strWord = s.substring( 0, s.indexOf( app.lineBreakChar ));
 				i = measureWidth( strWord );
-				s = s.substring( s.indexOf( app.sentinelB ) + 1, s.length() );
+				s = s.substring( s.indexOf( app.lineBreakChar ) + 1, s.length() );
 
 				// word fits on this line
 				if ( w + ( w > 0 ? app.spaceWidth : ( byte )0 ) + i <= maxW )
 				{
-					strCoded += ( w > 0 ? "" + app.sentinelA : "" ) + strWord + app.sentinelB;
+					strCoded += ( w > 0 ? "" + app.spaceChar : "" ) + strWord + app.lineBreakChar;
 				}
 				else
 				{
 					// small enough to fit on its own line
 					if ( i <= maxW )
 					{
-						strCoded += app.sentinelB + strWord + app.sentinelB;
+						strCoded += app.lineBreakChar + strWord + app.lineBreakChar;
 					}
 					else		// too big to fit on a line on its own, break up with dashes where necessary
 					{
 						if ( strCoded.length() > 0 )
-							strCoded += app.sentinelB;
+							strCoded += app.lineBreakChar;
 
 						w = 0;
 
 						for( k = 0; k < strWord.length(); k++ )
 						{
 							// character fits on this line
-							if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.spareImages[parseEscapeCode( strWord, k )].getWidth() ) <= maxW )
+							if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() ) <= maxW )
 							{
 								strCoded += strWord.charAt( k );
-								w += ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.spareImages[parseEscapeCode( strWord, k )].getWidth() );
+								w += ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() );
 							}
 							else if ( !wrapByChar )		// character won't fit, replace last character with dash
 							{
-								strCoded = (( strCoded.substring( 0, strCoded.length() - 1 ))) + app.dashChar + app.sentinelB;
+								strCoded = (( strCoded.substring( 0, strCoded.length() - 1 ))) + app.dashChar + app.lineBreakChar;
 								w = 0;
 								k -= 2;		// re-process the replaced character
 							}
 							else	// force line wrap by character
 							{
-								strCoded += app.sentinelB;
+								strCoded += app.lineBreakChar;
 								w = 0;
 								k -= 1;		// re-process the character on the next line
 							}
 						}
 
 						// add line-break after oversized word
-						strCoded += app.sentinelB;
+						strCoded += app.lineBreakChar;
 					}
 				}
 
@@ -1506,38 +1506,38 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if ( w + ( w > 0 ? app.spaceWidth : ( byte )0 ) + i <= maxW )		// word fits on this line
 			{
-				strCoded += ( w > 0 ? "" + app.sentinelA : "" ) + s;
+				strCoded += ( w > 0 ? "" + app.spaceChar : "" ) + s;
 				w += ( w > 0 ? app.spaceWidth : ( byte )0 ) + i;
 			}
 			else if ( i <= maxW )		// small enough to fit on its own line
 			{
-				strCoded += app.sentinelB + s;
+				strCoded += app.lineBreakChar + s;
 				w = i;
 			}
 			else		// too big to fit on a line on its own, break up with dashes where necessary
 			{
 				if ( strCoded.length() > 0 )
-					strCoded += app.sentinelB;
+					strCoded += app.lineBreakChar;
 
 				w = 0;
 
 				for( k = 0; k < s.length(); k++ )
 				{
 					// character fits on this line
-					if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.spareImages[parseEscapeCode( s, k )].getWidth() ) <= maxW )
+					if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() ) <= maxW )
 					{
 						strCoded += s.charAt( k );
-						w += ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.spareImages[parseEscapeCode( s, k )].getWidth() );
+						w += ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() );
 					}
 					else if ( !wrapByChar )		// character won't fit, replace last character with dash
 					{
-						strCoded = ( strCoded.substring( 0, ( strCoded.length() - 1 ))) + app.dashChar + app.sentinelB;
+						strCoded = ( strCoded.substring( 0, ( strCoded.length() - 1 ))) + app.dashChar + app.lineBreakChar;
 						w = 0;
 						k -= 2;		// re-process the replaced character
 					}
 					else		// force line wrap by character
 					{
-						strCoded += app.sentinelB;
+						strCoded += app.lineBreakChar;
 						w = 0;
 						k -= 1;		// re-process the character on the next line
 					}

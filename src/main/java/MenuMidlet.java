@@ -53,9 +53,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public Image fadedBackground;
 
 	/**
-	 * Extra image read from the font file.
+	 * Selection frame of the character selector, read from the font file.
 	 */
-	public Image fadeImage;
+	public Image selectionImage;
 
 	/**
 	 * Frames.
@@ -63,9 +63,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public Image[][] frameImages;
 
 	/**
-	 * Frame delays.
+	 * Background colors of the intro splashes; the last one is the main menu's.
 	 */
-	public int[] frameDelays;
+	public int[] splashColors;
 
 	/**
 	 * Cursor images.
@@ -110,22 +110,22 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Index of the new high score entry.
 	 */
-	public int selectedIndex = -1;
+	public int newScoreIndex = -1;
 
 	/**
-	 * Progress from.
+	 * Task run behind the loading screen.
 	 */
-	public int progressFrom;
+	public int loadingTask;
 
 	/**
-	 * Progress to.
+	 * Screen shown after the loading screen.
 	 */
-	public int progressTo;
+	public int afterLoading;
 
 	/**
 	 * Top score melody player.
 	 */
-	public Object player;
+	public Player melodyPlayer;
 
 	/**
 	 * Language strings.
@@ -150,22 +150,22 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Help pages.
 	 */
-	public String[] pageLabels;
+	public String[] helpPages;
 
 	/**
 	 * About text.
 	 */
-	public String versionText;
+	public String aboutText;
 
 	/**
 	 * Includes the sound option.
 	 */
-	public boolean showExtra;
+	public boolean hasSound;
 
 	/**
 	 * Includes the vibration option.
 	 */
-	public boolean showTip;
+	public boolean hasVibration;
 
 	/**
 	 * Current help page.
@@ -198,12 +198,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public char[] glyphChars;
 
 	/**
-	 * For font.
+	 * Images embedded in a text by #NN escapes.
 	 */
-	public Image[] spareImages;
+	public Image[] embeddedImages;
 
 	/**
-	 * For font.
+	 * Glyphs of the bitmap font.
 	 */
 	public Image[] glyphImages;
 
@@ -213,79 +213,79 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public Image[] glyphImagesAlt;
 
 	/**
-	 * For font.
+	 * Characters each glyph stands for.
 	 */
 	public String[] glyphLabels;
 
 	/**
-	 * For font.
+	 * Height of a text line.
 	 */
 	public byte lineHeight;
 
 	/**
-	 * For font.
+	 * Width of the widest character: a cell of the character selector and the high score table.
 	 */
 	public byte digitWidth;
 
 	/**
-	 * For font.
+	 * Width of a space.
 	 */
 	public byte spaceWidth;
 
 	/**
-	 * For font.
+	 * Gap between characters.
 	 */
 	public byte padX;
 
 	/**
-	 * For font.
+	 * Gap between lines.
 	 */
 	public byte lineGap;
 
 	/**
-	 * For font.
+	 * Glyph height of the bitmap font.
 	 */
 	public byte fontHeight;
 
 	/**
-	 * For font.
+	 * Widest glyph of the bitmap font.
 	 */
 	public byte maxCharWidth;
 
 	/**
-	 * For font.
+	 * Space width of the bitmap font.
 	 */
-	public byte charWidth;
+	public byte fontSpaceWidth;
 
 	/**
-	 * For font.
+	 * Character gap of the bitmap font.
 	 */
-	public byte padding;
+	public byte fontCharGap;
 
 	/**
-	 * For font.
+	 * Line gap of the bitmap font.
 	 */
-	public byte spacing;
+	public byte fontLineGap;
 
 	/**
-	 * For font.
+	 * Number of glyphs in the bitmap font.
 	 */
 	public char glyphCount;
 
 	/**
-	 * For font.
+	 * Dash that breaks a word too long for a line.
 	 */
 	public char dashChar;
 
 	/**
-	 * For font.
+	 * Space in coded text.
 	 */
-	public char sentinelA = '\uffff';
+	public char spaceChar = '\uffff';
 
 	/**
-	 * For font.
+	 * Line break in coded text.
 	 */
-	public char sentinelB = '\ufffe';
+	public char lineBreakChar = '\ufffe';
 
 	/**
 	 * Whether the system font is used instead of the bitmap font.
@@ -293,14 +293,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public boolean useLetters;
 
 	/**
-	 * Whether to wrap text.
+	 * Whether texts of the bitmap font are drawn on a box.
 	 */
-	public boolean wrapText = false;
+	public boolean glyphBox = false;
 
 	/**
-	 * Whether to center text.
+	 * Whether texts of the system font are drawn on a box.
 	 */
-	public boolean centerText = true;
+	public boolean fontBox = true;
 
 	/**
 	 * Font.
@@ -333,12 +333,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public int pendingAction;
 
 	/**
-	 * Frame color.
+	 * Background color of the main menu.
 	 */
-	public int highlightRgb;
+	public int backgroundColor;
 
 	/**
-	 * Darkened frame color.
+	 * Darkened background color, behind the other screens.
 	 */
 	public int dimColor;
 
@@ -395,17 +395,17 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Leave level selection.
 	 */
-	public Command exitCmd = new Command("", Command.SCREEN, 0);
+	public Command levelBackCmd = new Command("", Command.SCREEN, 0);
 
 	/**
 	 * In-game menu.
 	 */
-	public Command menuSelectCmd = new Command("", Command.SCREEN, 0);
+	public Command pauseSelectCmd = new Command("", Command.SCREEN, 0);
 
 	/**
-	 * In-game menu.
+	 * Leave the in-game menu for the game.
 	 */
-	public Command helpCmd = new Command("", Command.SCREEN, 0);
+	public Command resumeCmd = new Command("", Command.SCREEN, 0);
 
 	/**
 	 * Leave about screen.
@@ -415,12 +415,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Select language.
 	 */
-	public Command levelCmd = new Command("", Command.SCREEN, 0);
+	public Command languageCmd = new Command("", Command.SCREEN, 0);
 
 	/**
 	 * Leave language selection.
 	 */
-	public Command cancelCmd = new Command("", Command.SCREEN, 0);
+	public Command languageBackCmd = new Command("", Command.SCREEN, 0);
 
 	/**
 	 * Score texts need rebuilding.
@@ -433,35 +433,44 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	public boolean preloadFrames = false;
 
 	/**
-	 * Sound option shown.
+	 * Border color of the text boxes.
 	 */
-	/** */
-	public int spare;
+	public int boxEdgeColor;
 
-	/** */
+	/**
+	 * Text color.
+	 */
 	public int baseColor;
 
-	/** */
+	/**
+	 * Text color of the items beside the selected one in portrait layout.
+	 */
 	public int shadedColor;
 
-	/** */
-	public int textColor = 0xFFFFFF;
+	/**
+	 * Fill color of the text boxes.
+	 */
+	public int boxColor = 0xFFFFFF;
 
-	/** */
+	/**
+	 * Blink phase of the new high score entry.
+	 */
 	public int blinkPhase;
 
-	/** */
-	public int fontGap = 6;
+	/**
+	 * Padding and corner size of the text boxes.
+	 */
+	public int boxPadding = 6;
 
 	public GameCanvas game;
 
 	/**
 	 * Binds this {@link MIDlet} to its {@link GameCanvas}.
 	 * @param game {@link GameCanvas} which is bound to this instance of {@link MIDlet}
-	 * @param showExtra Includes the sound option
-	 * @param showTip Includes the vibration option
+	 * @param hasSound Includes the sound option
+	 * @param hasVibration Includes the vibration option
 	 */
-	public MenuMidlet(final GameCanvas game, final boolean showExtra, boolean showTip, final int[] frameDelays) {
+	public MenuMidlet(final GameCanvas game, final boolean hasSound, boolean hasVibration, final int[] splashColors) {
 		this.game = game;
 
 		GameCanvas.app = this;
@@ -470,14 +479,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		game.commandListener = this;
 
-		this.showExtra = showExtra;
-		this.showTip = showTip;
+		this.hasSound = hasSound;
+		this.hasVibration = hasVibration;
 
-		this.frameDelays = frameDelays;
+		this.splashColors = splashColors;
 
 		nextState = 7;
-		progressFrom = 8;
-		progressTo = 10;
+		loadingTask = 8;
+		afterLoading = 10;
 
 		showState();
 	}
@@ -589,40 +598,40 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			nextState = 7;
 			pendingAction = 1;
 
-			progressFrom = 4;
-			progressTo = 9;
+			loadingTask = 4;
+			afterLoading = 9;
 
 			game.running = false;
 		}
 
-		if (c == exitCmd || c == cancelCmd || (c == levelCmd && (langIndex == ((int[]) ((Object[]) ((GameCanvas) d).screenData)[2])[0]))) {
+		if (c == levelBackCmd || c == languageBackCmd || (c == languageCmd && (langIndex == ((int[]) ((Object[]) ((GameCanvas) d).screenData)[2])[0]))) {
 			nextState = 1;
 
 			showState();
-		} else if (c == levelCmd) {
+		} else if (c == languageCmd) {
 			// Language changed; reload.
 			langIndex = ((int[]) ((Object[]) ((GameCanvas) d).screenData)[2])[0];
 
 			nextState = 7;
-			progressFrom = 13;
-			progressTo = 1;
+			loadingTask = 13;
+			afterLoading = 1;
 
 			game.running = false;
 		}
 
-		if (c == selectCmd || c == menuSelectCmd) {
+		if (c == selectCmd || c == pauseSelectCmd) {
 			String itemText = ((String[]) ((Object[]) ((GameCanvas) d).screenData)[1])[((int[]) ((Object[]) ((GameCanvas) d).screenData)[2])[0]];
 
 			if (screenId == 1) {
 				if (itemText.equals(strings[15])) {
 					if (levelNames.length > 0) {
-						game.screenData = buildMenu(background, levelNames, difficulty, new Object[][]{buildLeftItem(strings[38], startCmd), buildRightItem(strings[0], exitCmd)});
+						game.screenData = buildMenu(background, levelNames, difficulty, new Object[][]{buildLeftItem(strings[38], startCmd), buildRightItem(strings[0], levelBackCmd)});
 					} else {
 						nextState = 7;
 						pendingAction = 1;
 
-						progressFrom = 4;
-						progressTo = 9;
+						loadingTask = 4;
+						afterLoading = 9;
 
 						game.running = false;
 					}
@@ -632,8 +641,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 					nextState = 7;
 					pendingAction = 1;
 
-					progressFrom = 6;
-					progressTo = 9;
+					loadingTask = 6;
+					afterLoading = 9;
 
 					game.running = false;
 				}
@@ -647,13 +656,13 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				if (itemText.equals(strings[2])) {
 					nextState = 5;
 					currentHeader = strings[2];
-					currentBody = versionText;
+					currentBody = aboutText;
 
 					game.running = false;
 				}
 
 				if (localeCodes != null && itemText.equals(strings[39])) {
-					game.screenData = buildMenu(background, localeNames, langIndex, new Object[][]{buildLeftItem(strings[38], levelCmd), buildRightItem(strings[0], cancelCmd)});
+					game.screenData = buildMenu(background, localeNames, langIndex, new Object[][]{buildLeftItem(strings[38], languageCmd), buildRightItem(strings[0], languageBackCmd)});
 				}
 
 				if (itemText.equals(strings[21])) {
@@ -684,8 +693,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 					}
 
 					nextState = 7;
-					progressFrom = 7;
-					progressTo = 1;
+					loadingTask = 7;
+					afterLoading = 1;
 
 					game.running = false;
 				}
@@ -728,7 +737,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			}
 		}
 
-		if (c == helpCmd) {
+		if (c == resumeCmd) {
 			pendingAction = 2;
 
 			game.running = false;
@@ -764,7 +773,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		// Leave high score screen.
 		if (c == backCmd || c == okCmd) {
-			selectedIndex = -1;
+			newScoreIndex = -1;
 
 			nextState = 1;
 
@@ -797,13 +806,13 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		// Insert the new high score into the table.
 		if (c == confirmCmd) {
-			for (int i = scores.length - 1; i > selectedIndex; i--) {
+			for (int i = scores.length - 1; i > newScoreIndex; i--) {
 				scores[i] = scores[i - 1];
 				scoreNames[i] = scoreNames[i - 1];
 			}
 
-			scores[selectedIndex] = game.score;
-			scoreNames[selectedIndex] = (String) ((Object[]) game.screenData)[2];
+			scores[newScoreIndex] = game.score;
+			scoreNames[newScoreIndex] = (String) ((Object[]) game.screenData)[2];
 
 			nextState = 8;
 
@@ -812,8 +821,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		if (c == game.levelClearedCommand) {
 			nextState = 7;
-			progressFrom = 5;
-			progressTo = 9;
+			loadingTask = 5;
+			afterLoading = 9;
 
 			showState();
 		}
@@ -828,8 +837,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			if (game.score != 0) {
 				// Find the high score position.
-				for (selectedIndex = 0; selectedIndex < scores.length; selectedIndex++) {
-					if (game.score >= scores[selectedIndex]) {
+				for (newScoreIndex = 0; newScoreIndex < scores.length; newScoreIndex++) {
+					if (game.score >= scores[newScoreIndex]) {
 						break;
 					}
 				}
@@ -843,7 +852,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			}
 
 			// No high score entry for a zero score.
-			if (game.score == 0 || selectedIndex >= scores.length) {
+			if (game.score == 0 || newScoreIndex >= scores.length) {
 				nextState = 1;
 
 				showState();
@@ -879,7 +888,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			game.hideNotify();
 
-			game.screenData = buildMenu(fadedBackground, pauseItems, 0, new Object[][]{buildLeftItem(strings[38], menuSelectCmd), buildRightItem(strings[0], helpCmd)});
+			game.screenData = buildMenu(fadedBackground, pauseItems, 0, new Object[][]{buildLeftItem(strings[38], pauseSelectCmd), buildRightItem(strings[0], resumeCmd)});
 			game.screenState = 9;
 
 			game.showNotify();
@@ -897,11 +906,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				textMode = -1;
 			}
 
-			if (player == null) {
+			if (melodyPlayer == null) {
 				try {
-					player = Manager.createPlayer(getClass().getResourceAsStream("/TopScoreMelody.mid"), "audio/midi");
+					melodyPlayer = Manager.createPlayer(getClass().getResourceAsStream("/TopScoreMelody.mid"), "audio/midi");
 
-					((Player) player).realize();
+					melodyPlayer.realize();
 				} catch (Exception e) {
 				}
 			}
@@ -910,7 +919,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			if (nextState == 8) {
 				// Play melody.
-				game.playSound(player);
+				game.playSound(melodyPlayer);
 
 				game.screenData = new Object[]{
 					fadedBackground,
@@ -959,7 +968,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			final Object[] leftButtonData;
 
-			if (pageIndex < pageLabels.length - 1) {
+			if (pageIndex < helpPages.length - 1) {
 				leftButtonData = buildLeftItem(strings[8], nextPageCmd);
 			} else {
 				leftButtonData = buildLeftItem(strings[10], lastPageCmd);
@@ -970,14 +979,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			game.screenData = new Object[]{
 				fadedBackground,
 				strings[6],
-				pageLabels[pageIndex],
+				helpPages[pageIndex],
 				new Object[][]{
 					buildRightItem(strings[0], prevPageCmd),
 					leftButtonData
 				},
 				new int[]{
 					0,
-					game.measureHeight(pageLabels[pageIndex]),
+					game.measureHeight(helpPages[pageIndex]),
 					0,
 					width,
 					left,
@@ -1073,7 +1082,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			game.screenState = 12;
 			game.screenData = new Object[]{
 				new Gauge("", false, 100, 0), new int[]{
-					progressFrom, progressTo
+					loadingTask, afterLoading
 				}
 			};
 
@@ -1098,7 +1107,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 		if (nextState == 10) {
 			if (frameImages != null) {
 				game.screenState = 1;
-				game.screenData = new Object[]{frameImages, frameDelays, new int[]{0, 2500, 0, 0}};
+				game.screenData = new Object[]{frameImages, splashColors, new int[]{0, 2500, 0, 0}};
 
 				if (layoutMode == 3) {
 					game.offsetX = game.getWidth();
@@ -1120,7 +1129,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			screenId = 1;
 
 			game.screenState = 9;
-			game.screenData = buildMenu(background, localeNames, langIndex, new Object[][]{buildLeftItem(strings[38], levelCmd)});
+			game.screenData = buildMenu(background, localeNames, langIndex, new Object[][]{buildLeftItem(strings[38], languageCmd)});
 
 			game.showNotify();
 		}
@@ -1267,7 +1276,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Load the list of languages.
 	 */
-	private final void loadStrings() {
+	private final void loadLanguageList() {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/mlang"));
 
@@ -1345,20 +1354,20 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			g.setValue(22);
 
-			versionText = stream.readUTF();
+			aboutText = stream.readUTF();
 
-			game.encodeText(versionText, glyphLabels);
+			game.encodeText(aboutText, glyphLabels);
 
 			stream.readUTF();
 
-			pageLabels = new String[stream.readUnsignedByte()];
+			helpPages = new String[stream.readUnsignedByte()];
 
-			for (int i = 0; i < pageLabels.length; i++) {
-				pageLabels[i] = stream.readUTF();
+			for (int i = 0; i < helpPages.length; i++) {
+				helpPages[i] = stream.readUTF();
 
-				game.encodeText(pageLabels[i], glyphLabels);
+				game.encodeText(helpPages[i], glyphLabels);
 
-				g.setValue(22 + (3 * ((i << 16) / pageLabels.length) >> 16));
+				g.setValue(22 + (3 * ((i << 16) / helpPages.length) >> 16));
 			}
 
 			game.gameTexts = new String[stream.readUnsignedByte()];
@@ -1376,7 +1385,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			stream.close();
 
-			loadStrings();
+			loadLanguageList();
 
 			// Set up renderer.
 			if (useLetters) {
@@ -1389,20 +1398,20 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				lineGap = 0;
 
 				dashChar = '-';
-				sentinelA = ' ';
-				sentinelB = '\n';
+				spaceChar = ' ';
+				lineBreakChar = '\n';
 			} else {
 				lineHeight = fontHeight;
 				digitWidth = maxCharWidth;
 
-				spaceWidth = charWidth;
+				spaceWidth = fontSpaceWidth;
 
-				padX = padding;
-				lineGap = spacing;
+				padX = fontCharGap;
+				lineGap = fontLineGap;
 
 				dashChar = game.encodeText("-", glyphLabels).charAt(0);
-				sentinelA = '\uffff';
-				sentinelB = '\ufffe';
+				spaceChar = '\uffff';
+				lineBreakChar = '\ufffe';
 			}
 
 			for (int i = 0; i < strings.length; i++) {
@@ -1418,13 +1427,13 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			g.setValue(37);
 
 			// Format about text.
-			versionText = game.wrapText(game.encodeText(versionText, glyphLabels), game.getWidth());
+			aboutText = game.wrapText(game.encodeText(aboutText, glyphLabels), game.getWidth());
 
 			g.setValue(38);
 
 			// Format help texts.
-			for (int i = 0; i < pageLabels.length; i++) {
-				pageLabels[i] = game.wrapText(game.encodeText(pageLabels[i], glyphLabels), game.getWidth());
+			for (int i = 0; i < helpPages.length; i++) {
+				helpPages[i] = game.wrapText(game.encodeText(helpPages[i], glyphLabels), game.getWidth());
 			}
 
 			g.setValue(39);
@@ -1453,14 +1462,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			strings[20]
 		};
 
-		if (showTip) {
+		if (hasVibration) {
 			String label = game.vibrateEnabled ? strings[33] : strings[34];
 
 			mainItems = insertString(mainItems, label, 1);
 			pauseItems = insertString(pauseItems, label, 1);
 		}
 
-		if (showExtra) {
+		if (hasSound) {
 			String label = game.soundEnabled ? strings[26] : strings[27];
 
 			mainItems = insertString(mainItems, label, 1);
@@ -1560,7 +1569,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 		}
 
 		if (game.getWidth() > 132) {
-			fontGap = 12;
+			boxPadding = 12;
 		}
 
 		try {
@@ -1578,15 +1587,15 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			glyphLabels = new String[glyphCount];
 
 			fontHeight = stream.readByte();
-			charWidth = stream.readByte();
+			fontSpaceWidth = stream.readByte();
 
-			padding = stream.readByte();
-			spacing = stream.readByte();
+			fontCharGap = stream.readByte();
+			fontLineGap = stream.readByte();
 
-			int getType = 67;
+			int imageType = 67;
 
 			if (stream.readBoolean()) {
-				getType = -61;
+				imageType = -61;
 			}
 
 			// Palette.
@@ -1611,7 +1620,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				data[4] = (byte) (height >> 8);
 				data[5] = (byte) (height);
 
-				data[6] = (byte) getType;
+				data[6] = (byte) imageType;
 
 				// Palette size.
 				data[7] = (byte) (header.length / 3);
@@ -1625,7 +1634,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				if (i < 4) {
 					cursorImages[i] = GameCanvas.createPngImage(data);
 				} else {
-					fadeImage = GameCanvas.createPngImage(data);
+					selectionImage = GameCanvas.createPngImage(data);
 				}
 			}
 
@@ -1648,7 +1657,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				data[4] = (byte) (fontHeight >> 8);
 				data[5] = (byte) fontHeight;
 
-				data[6] = (byte) getType;
+				data[6] = (byte) imageType;
 
 				// Palette size.
 				data[7] = (byte) (header.length / 3);
@@ -1677,7 +1686,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			useLetters = true;
 		}
 
-		loadStrings();
+		loadLanguageList();
 
 		langIndex = -1;
 
@@ -1700,8 +1709,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			}
 		}
 
-		game.soundEnabled = showExtra;
-		game.vibrateEnabled = showTip;
+		game.soundEnabled = hasSound;
+		game.vibrateEnabled = hasVibration;
 
 		try {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
@@ -1734,7 +1743,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		loadLanguage(g);
 
-		if (frameDelays != null) {
+		if (splashColors != null) {
 			try {
 				frameImages = new Image[2][];
 
@@ -1743,11 +1752,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				// Count the frames of the first animation.
 				while (true) {
 					try {
-						InputStream getStream = getClass().getResourceAsStream(imageBases[0] + "_" + index1 + ".png");
+						InputStream in = getClass().getResourceAsStream(imageBases[0] + "_" + index1 + ".png");
 
-						getStream.read();
+						in.read();
 
-						getStream.close();
+						in.close();
 
 						index1++;
 					} catch (Exception e) {
@@ -1776,20 +1785,20 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 						Image[][] newImage = new Image[frameImages.length + 1][1];
 
-						int[] delay = new int[frameDelays.length + 1];
+						int[] colors = new int[splashColors.length + 1];
 
-						delay[index2] = frameDelays[0];
+						colors[index2] = splashColors[0];
 
-						delay[delay.length - 1] = frameDelays[frameDelays.length - 1];
+						colors[colors.length - 1] = splashColors[splashColors.length - 1];
 
 						for (int i = 0; i < index2; i++) {
 							newImage[i] = frameImages[i];
 
-							delay[i] = frameDelays[i];
+							colors[i] = splashColors[i];
 						}
 
 						frameImages = newImage;
-						frameDelays = delay;
+						splashColors = colors;
 
 						String[] str = new String[imageBases.length + 1];
 
@@ -1822,11 +1831,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				// Count the frames of the last animation.
 				while (true) {
 					try {
-						InputStream getStream = getClass().getResourceAsStream(imageBases[imageBases.length - 1] + "_" + index3 + ".png");
+						InputStream in = getClass().getResourceAsStream(imageBases[imageBases.length - 1] + "_" + index3 + ".png");
 
-						getStream.read();
+						in.read();
 
-						getStream.close();
+						in.close();
 
 						index3++;
 					} catch (Exception e) {
@@ -1849,14 +1858,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 				background = frameImages[frameImages.length - 1][0];
 
-				highlightRgb = frameDelays[frameImages.length - 1];
+				backgroundColor = splashColors[frameImages.length - 1];
 
 				// Darken each color component.
 				int shade = 52428;
 				int result = 0;
 
 				for (int i = 0; i < 3; i++) {
-					int c = (highlightRgb >> (8 * (2 - i))) & 0xFF;
+					int c = (backgroundColor >> (8 * (2 - i))) & 0xFF;
 
 					c += -c * shade >> 16;
 
@@ -1982,7 +1991,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Paint the high score screen.
 	 */
-	public final void paintScreen(Graphics g) {
+	public final void paintHighScores(Graphics g) {
 		if (needsRefresh) {
 			String zero = game.encodeText("0", glyphLabels);
 
@@ -2008,7 +2017,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 			g.drawImage(((Image) ((Object[]) game.screenData)[0]), game.getWidth() / 2, game.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		game.drawTextAligned(g, (String) ((Object[]) game.screenData)[1], glyphImages, game.offsetX + ((int[]) ((Object[]) game.screenData)[2])[2] + ((int[]) ((Object[]) game.screenData)[2])[0], game.offsetY, Graphics.TOP | Graphics.LEFT, wrapText, centerText, true);
+		game.drawTextAligned(g, (String) ((Object[]) game.screenData)[1], glyphImages, game.offsetX + ((int[]) ((Object[]) game.screenData)[2])[2] + ((int[]) ((Object[]) game.screenData)[2])[0], game.offsetY, Graphics.TOP | Graphics.LEFT, glyphBox, fontBox, true);
 
 		g.setClip(0, 0, game.getWidth(), game.getHeight());
 
@@ -2022,7 +2031,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 		for (int j = 0; j < scores.length; j++) {
 			// The new entry blinks once the screen is in place.
-			if (j != selectedIndex || (game.offsetX == 0 && game.offsetY == 0 && blinkPhase == 1)) {
+			if (j != newScoreIndex || (game.offsetX == 0 && game.offsetY == 0 && blinkPhase == 1)) {
 				// Print name.
 				game.drawTextAligned(g, scoreNames[j], glyphImages, game.offsetX + game.getWidth() / 4, fontTop, Graphics.TOP | Graphics.HCENTER, false, false, false);
 

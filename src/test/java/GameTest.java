@@ -54,7 +54,7 @@ public class GameTest extends Phone {
 		}
 		waitForMainMenu();
 		assertEquals(0, model.movesLeft);
-		assertEquals(-1, app.selectedIndex);
+		assertEquals(-1, app.newScoreIndex);
 		assertEquals(2, model.midi.currentTrack);
 		assertEquals(-1, MenuMidlet.indexOfString(app.mainItems, app.strings[1]));
 	}

@@ -45,7 +45,7 @@ public class HighScoreTest extends Phone {
 	@Test
 	public void theCursorChoosesTheNameThatLandsWithTheScore() throws Exception {
 		gameOverWithScore();
-		assertEquals(0, app.selectedIndex);
+		assertEquals(0, app.newScoreIndex);
 		key(action(Canvas.RIGHT));
 		key(action(Canvas.RIGHT));
 		key(-6);
@@ -70,10 +70,10 @@ public class HighScoreTest extends Phone {
 		assertEquals("CDA", app.scoreNames[0]);
 		assertEquals(0, app.scores[1]);
 		assertEquals("AAA", app.scoreNames[1]);
-		assertEquals(0, app.selectedIndex);
+		assertEquals(0, app.newScoreIndex);
 		key(-6);
 		waitForMainMenu();
-		assertEquals(-1, app.selectedIndex);
+		assertEquals(-1, app.newScoreIndex);
 	}
 
 	@Test
@@ -95,6 +95,6 @@ public class HighScoreTest extends Phone {
 				return game.screenState == 3;
 			}
 		});
-		assertEquals("AAC", app.scoreNames[app.selectedIndex]);
+		assertEquals("AAC", app.scoreNames[app.newScoreIndex]);
 	}
 }

@@ -71,25 +71,25 @@ public class MenuTest extends Phone {
 	public void helpTurnsAndScrollsPagesAndReturnsToItsMenu() throws Exception {
 		toMainMenu();
 		choose(app.strings[6]);
-		waitForText(app.pageLabels[0]);
+		waitForText(app.helpPages[0]);
 		int[] view = (int[]) ((Object[]) game.screenData)[4];
 		key(action(Canvas.DOWN));
 		assertTrue(view[0] < 0);
 		key(action(Canvas.UP));
 		assertEquals(0, view[0]);
 		key(-6);
-		waitForText(app.pageLabels[1]);
+		waitForText(app.helpPages[1]);
 		assertEquals(app.strings[10], ((Object[][]) ((Object[]) game.screenData)[3])[1][0]);
 		key(-7);
-		waitForText(app.pageLabels[0]);
+		waitForText(app.helpPages[0]);
 		key(-7);
 		waitForMainMenu();
 		newGame(0);
 		key(-6);
 		choose(app.strings[6]);
-		waitForText(app.pageLabels[0]);
+		waitForText(app.helpPages[0]);
 		key(-6);
-		waitForText(app.pageLabels[1]);
+		waitForText(app.helpPages[1]);
 		key(-6);
 		waitForPauseMenu();
 	}
@@ -98,7 +98,7 @@ public class MenuTest extends Phone {
 	public void aboutShowsTheAboutTextAndBackReturns() throws Exception {
 		toMainMenu();
 		choose(app.strings[2]);
-		waitForText(app.versionText);
+		waitForText(app.aboutText);
 		assertEquals(app.strings[2], ((Object[]) game.screenData)[1]);
 		key(-7);
 		waitForMainMenu();
@@ -127,7 +127,7 @@ public class MenuTest extends Phone {
 		assertNotSame(items, app.mainItems);
 		assertEquals("New game", app.strings[15]);
 		assertEquals("Easy", app.levelNames[0]);
-		assertTrue(app.pageLabels[0].startsWith("The Librarian"));
+		assertTrue(app.helpPages[0].startsWith("The Librarian"));
 		assertEquals("Level", game.gameTexts[0]);
 		choose(app.strings[39]);
 		choose("Deutsch");
