@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -7,8 +6,8 @@ public class Discworld extends MenuMidlet {
 	public Discworld() {
 		super(new GameModel(), true, true, new int[] {0xffffff, 0x0});
 		this.screenType = 1;
-		if (((Displayable)this.game).getWidth() < 150) {
-			this.font = Font.getFont(64, 0, 8);
+		if (this.game.getWidth() < 150) {
+			this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		this.baseColor = 16776960;
 		this.boxPadding = 6;
@@ -30,28 +29,28 @@ public class Discworld extends MenuMidlet {
 	private int endBlue = 0;
 	private int barHeight;
 	private int barWidth;
-	public final void paintProgress(Graphics graphics, int grad) {
-		this.barHeight = ((Displayable)game).getHeight() / 10;
-		this.barWidth = ((Displayable)game).getWidth() - 5;
+	public final void paintProgress(Graphics graphics, int value) {
+		this.barHeight = game.getHeight() / 10;
+		this.barWidth = game.getWidth() - 5;
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ((Displayable)game).getWidth(),
-				((Displayable)game).getHeight());
-		int i = this.barWidth * ((grad << 8) / 100) >> 8;
-		int j = (((Displayable)game).getWidth() - this.barWidth) / 2;
-		int k = (((Displayable)game).getHeight() - this.barHeight) / 2;
+		graphics.fillRect(0, 0, game.getWidth(),
+				game.getHeight());
+		int filled = this.barWidth * ((value << 8) / 100) >> 8;
+		int left = (game.getWidth() - this.barWidth) / 2;
+		int top = (game.getHeight() - this.barHeight) / 2;
 		graphics.setColor(0xffff33);
-		graphics.drawRect(j - 1, k - 1, this.barWidth + 2, this.barHeight + 2);
-		int m;
+		graphics.drawRect(left - 1, top - 1, this.barWidth + 2, this.barHeight + 2);
+		int fraction;
 		int tR;
 		int tG;
 		int tB;
-		for (int l = 0; l < i; l++) {
-			m = (i - l << 8) / this.barWidth;
-			tR = this.startRed + ((this.endRed - this.startRed) * m >> 8);
-			tG = this.startGreen + ((this.endGreen - this.startGreen) * m >> 8);
-			tB = this.startBlue + ((this.endBlue - this.startBlue) * m >> 8);
+		for (int x = 0; x < filled; x++) {
+			fraction = (filled - x << 8) / this.barWidth;
+			tR = this.startRed + ((this.endRed - this.startRed) * fraction >> 8);
+			tG = this.startGreen + ((this.endGreen - this.startGreen) * fraction >> 8);
+			tB = this.startBlue + ((this.endBlue - this.startBlue) * fraction >> 8);
 			graphics.setColor(tR, tG, tB);
-			graphics.drawLine(j + l, k, j + l, k + this.barHeight);
+			graphics.drawLine(left + x, top, left + x, top + this.barHeight);
 		}
 
 	}

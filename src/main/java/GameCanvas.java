@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						currentGraphics.drawImage( app.cursorImages[2], offsetX, offsetY + app.listTop, Graphics.LEFT | Graphics.TOP );
 					}
 
-					if (( int )(( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
+					if ((( int[] )(( Object[] )screenData)[2])[0] < (( String[] )(( Object[] )screenData)[1]).length - 1 )
 					{
 						currentGraphics.drawImage( app.cursorImages[3], offsetX + getWidth(), offsetY + app.listTop, Graphics.RIGHT | Graphics.TOP );
 					}
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						app.baseColor = j;
 					}
 
-					if ((( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
+					if ((( int[] )(( Object[] )screenData)[2])[0] < (( String[] )(( Object[] )screenData)[1]).length - 1 )
 					{
 						j = app.baseColor;
 						app.baseColor = app.shadedColor;
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						currentGraphics.drawImage( app.cursorImages[0], offsetX + getWidth() / 2, offsetY + app.listTop - app.cursorImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP );
 					}
 
-					if ((( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
+					if ((( int[] )(( Object[] )screenData)[2])[0] < (( String[] )(( Object[] )screenData)[1]).length - 1 )
 					{
 						currentGraphics.drawImage( app.cursorImages[1], offsetX + getWidth() / 2, offsetY + app.listTop + app.lineHeight * 3 + app.lineGap * 2, Graphics.HCENTER | Graphics.TOP );
 					}
@@ -208,12 +208,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setClip( 0, 0, getWidth(), getHeight() );
 
 				// draw up and down cursors, if scrolling is enabled in that direction
-				if (( int )(( int[] )(( Object[] )screenData)[4])[0] < 0 )
+				if ((( int[] )(( Object[] )screenData)[4])[0] < 0 )
 				{
 					currentGraphics.drawImage( app.cursorImages[0], offsetX + getWidth() / 2, offsetY + app.lineHeight, Graphics.HCENTER | Graphics.TOP );
 				}
 
-				if ( -(( int[] )(( Object[] )screenData)[4])[0] < ( int )(( int[] )(( Object[] )screenData)[4])[1] - ( getHeight() - app.lineHeight * 2 - app.lineGap - app.cursorImages[0].getHeight() * 2 ))
+				if ( -(( int[] )(( Object[] )screenData)[4])[0] < (( int[] )(( Object[] )screenData)[4])[1] - ( getHeight() - app.lineHeight * 2 - app.lineGap - app.cursorImages[0].getHeight() * 2 ))
 				{
 					currentGraphics.drawImage( app.cursorImages[1], offsetX + getWidth() / 2, offsetY + getHeight() - app.lineHeight - app.lineGap - app.cursorImages[1].getHeight(), Graphics.HCENTER | Graphics.TOP );
 				}
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if ( app.nextState == 9 )
 					drawOverlay( currentGraphics );
 				else
-					app.paintProgress( currentGraphics, ( int )( ( Gauge )(( Object[] )screenData)[0] ).getValue() );
+					app.paintProgress( currentGraphics, ( ( Gauge )(( Object[] )screenData)[0] ).getValue() );
 			}
 
 			// draw splash screen
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				currentGraphics.setColor(((int[])(( Object[] )screenData)[1])[(( int[] )(( Object[] )screenData)[2])[0]]);
 				currentGraphics.fillRect( 0, 0, getWidth(), getHeight() );
 
-				if (( int )(( int[] )(( Object[] )screenData)[2])[0] > 0 )		// remove previous splash from memory
+				if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )		// remove previous splash from memory
 				{
 					(( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0] - 1][(( int[] )(( Object[] )screenData)[2])[2]] = null;
 				}
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// draw the scrolling items
 	private void drawScrollingItems( Graphics g )
 	{
-		for( int i = 0; i < ( int )(( Object[][] )(( Object[] )screenData)[3]).length; i++ )
+		for( int i = 0; i < (( Object[][] )(( Object[] )screenData)[3]).length; i++ )
 		{
 			g.setClip( offsetX + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[3], offsetY + getHeight() - app.lineHeight, getWidth() / 7 * 3, app.lineHeight );
 			drawTextAligned( g, ( String )(( Object[][] )(( Object[] )screenData)[3])[i][0], app.glyphImages, offsetX + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[3] + (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[1], offsetY + getHeight() - app.lineHeight, Graphics.LEFT | Graphics.TOP, app.glyphBox, app.fontBox, true );
@@ -366,11 +366,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// update scrolling text
 	private void updateScrolling()
 	{
-		for( int i = 0; i < ( int )(( Object[][] )(( Object[] )screenData)[3]).length; i++ )
+		for( int i = 0; i < (( Object[][] )(( Object[] )screenData)[3]).length; i++ )
 		{
 			for ( int j = 0; j < 3; j++ )
 			{
-				if (( int )(( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[4] != 0 )
+				if ((( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[4] != 0 )
 				{
 					(( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[1] += (( int[] )(( Object[][] )(( Object[] )screenData)[3])[i][1])[4];
 
@@ -527,9 +527,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				try
 				{
-					for( int i = 0; ( int )i < ( int )(( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0]].length - 1; i++ )
+					for( int i = 0; i < (( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0]].length - 1; i++ )
 					{
-						if (( int )(( int[] )(( Object[] )screenData)[2])[3] == 1 )		// key pressed: skip to last frame
+						if ((( int[] )(( Object[] )screenData)[2])[3] == 1 )		// key pressed: skip to last frame
 						{
 							i = (( Image[][] )(( Object[] )screenData)[0])[(( int[] )(( Object[] )screenData)[2])[0]].length - 1;
 							(( int[] )(( Object[] )screenData)[2])[2] = i;
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				try { Thread.sleep(((int[])(( Object[] )screenData)[2])[1] ); } catch( InterruptedException e ) { }
 
-				if ( j < ( int )(( Image[][] )(( Object[] )screenData)[0]).length - 1 && MenuMidlet.layoutMode == 3 )
+				if ( j < (( Image[][] )(( Object[] )screenData)[0]).length - 1 && MenuMidlet.layoutMode == 3 )
 					randomTransitionOut();
 			}
 
@@ -624,11 +624,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			while ( running )
 			{
 				// update scrolling text
-				for( int i = 0; i < ( int )(( String[] )(( Object[] )screenData)[1]).length; i++ )
+				for( int i = 0; i < (( String[] )(( Object[] )screenData)[1]).length; i++ )
 				{
 					for ( int r = 0; r < 3; r++ )
 					{
-						if (( int )(( int[][] )(( Object[] )screenData)[4])[i][3] != 0 )
+						if ((( int[][] )(( Object[] )screenData)[4])[i][3] != 0 )
 						{
 							(( int[][] )(( Object[] )screenData)[4])[i][0] += (( int[][] )(( Object[] )screenData)[4])[i][3];
 
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// update scrolling text
 				for ( int r = 0; r < 3; r++ )
 				{
-					if (( int )(( int[] )(( Object[] )screenData)[j])[k + 3] != 0 )
+					if ((( int[] )(( Object[] )screenData)[j])[k + 3] != 0 )
 					{
 						(( int[] )(( Object[] )screenData)[j])[k] += (( int[] )(( Object[] )screenData)[j])[k + 3];
 
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// try and trigger a command based on the key pressed
 	private boolean dispatchKeyCommand( int keyCode )
 	{
-		for( int i = 0; i < ( int )(( Object[][] )(( Object[] )screenData)[3]).length; i++ )
+		for( int i = 0; i < (( Object[][] )(( Object[] )screenData)[3]).length; i++ )
 		{
 			try
 			{
@@ -828,14 +828,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (( app.screenType == 1 && ( getGameAction( keyCode ) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 )) ||
 						( app.screenType == 2 && ( getGameAction( keyCode ) == Canvas.UP || keyCode == Canvas.KEY_NUM2 )))
 					{
-						if (( int )(( int[] )(( Object[] )screenData)[2])[0] > 0 )
+						if ((( int[] )(( Object[] )screenData)[2])[0] > 0 )
 							(( int[] )(( Object[] )screenData)[2])[0]--;
 					}
 
 					if (( app.screenType == 1 && ( getGameAction( keyCode ) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )) ||
 						( app.screenType == 2 && ( getGameAction( keyCode ) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 )))
 					{
-						if (( int )(( int[] )(( Object[] )screenData)[2])[0] < ( int )(( String[] )(( Object[] )screenData)[1]).length - 1 )
+						if ((( int[] )(( Object[] )screenData)[2])[0] < (( String[] )(( Object[] )screenData)[1]).length - 1 )
 							(( int[] )(( Object[] )screenData)[2])[0]++;
 					}
 				}
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// scrolling text-viewer
 				if ( screenState == 10 && !handled )
 				{
-					if (( getGameAction( keyCode ) == Canvas.UP || keyCode == Canvas.KEY_NUM2 ) && ( int )(( int[] )(( Object[] )screenData)[4])[0] < 0 )		// up
+					if (( getGameAction( keyCode ) == Canvas.UP || keyCode == Canvas.KEY_NUM2 ) && (( int[] )(( Object[] )screenData)[4])[0] < 0 )		// up
 					{
 						j = (( int[] )(( Object[] )screenData)[4])[6];
 						s = (( String )(( Object[] )screenData)[2]).substring( 0, j - 1 );
@@ -851,9 +851,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						(( int[] )(( Object[] )screenData)[4])[0] += measureHeight((( String )(( Object[] )screenData)[2]).substring( (( int[] )(( Object[] )screenData)[4])[6], j - 1 )) + app.lineGap;		// positive to shift down on screen
 					}
 
-					if (( getGameAction( keyCode ) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 ) && ( int )-(( int[] )(( Object[] )screenData)[4])[0] < ( int )(( int[] )(( Object[] )screenData)[4])[1] - ( getHeight() - app.lineHeight * 2 - app.lineGap - app.cursorImages[0].getHeight() * 2 ))		// down
+					if (( getGameAction( keyCode ) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 ) && -(( int[] )(( Object[] )screenData)[4])[0] < (( int[] )(( Object[] )screenData)[4])[1] - ( getHeight() - app.lineHeight * 2 - app.lineGap - app.cursorImages[0].getHeight() * 2 ))		// down
 					{
-						j = ( int )(( int[] )(( Object[] )screenData)[4])[6];
+						j = (( int[] )(( Object[] )screenData)[4])[6];
 						s = (( String )(( Object[] )screenData)[2]).substring( j );
 						(( int[] )(( Object[] )screenData)[4])[6] += ( s.indexOf( app.lineBreakChar ) != -1 ? s.indexOf( app.lineBreakChar ) + 1 : s.length() - 1 );
 						(( int[] )(( Object[] )screenData)[4])[0] -= measureHeight((( String )(( Object[] )screenData)[2]).substring( j, (( int[] )(( Object[] )screenData)[4])[6] - 1 )) + app.lineGap;		// negative to shift up on screen
@@ -948,12 +948,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					playingResource = true;
 
-					Player p = ( Player )null;
+					Player p = null;
 
 					if ((( String )res ).endsWith( ".wav" ))
-						p = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + ( String )res ), "audio/x-wav" );
+						p = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + res ), "audio/x-wav" );
 					else
-						p = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + ( String )res ), "audio/midi" );
+						p = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + res ), "audio/midi" );
 
 					p.addPlayerListener( this );
 					try { p.start(); } catch( Exception e ) { p.close(); throw e; }
@@ -1111,11 +1111,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else if ( c == '\ufffd' )
 				{
-					w += app.embeddedImages[parseEscapeCode( strCoded, i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : ( byte )1 );
+					w += app.embeddedImages[parseEscapeCode( strCoded, i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : 1 );
 					i += 2;
 				}
 				else
-					w += app.glyphImages[strCoded.charAt( i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : ( byte )1 );
+					w += app.glyphImages[strCoded.charAt( i )].getWidth() + ( i < strCoded.length() - 1 ? app.padX : 1 );
 			}
 
 			return Math.max( maxW, w );
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				s = s.substring( s.indexOf( '\ufffd' ) + 1 );
 			}
 
-			maxH += h + ( maxH > 0 ? app.lineGap : ( byte )0 );
+			maxH += h + ( maxH > 0 ? app.lineGap : 0 );
 		}
 
 		return maxH;
@@ -1453,7 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				s = s.substring( s.indexOf( app.lineBreakChar ) + 1, s.length() );
 
 				// word fits on this line
-				if ( w + ( w > 0 ? app.spaceWidth : ( byte )0 ) + i <= maxW )
+				if ( w + ( w > 0 ? app.spaceWidth : 0 ) + i <= maxW )
 				{
 					strCoded += ( w > 0 ? "" + app.spaceChar : "" ) + strWord + app.lineBreakChar;
 				}
@@ -1474,10 +1474,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 						for( k = 0; k < strWord.length(); k++ )
 						{
 							// character fits on this line
-							if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() ) <= maxW )
+							if ( w + ( w > 0 ? app.padX : 0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() ) <= maxW )
 							{
 								strCoded += strWord.charAt( k );
-								w += ( w > 0 ? app.padX : ( byte )0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() );
+								w += ( w > 0 ? app.padX : 0 ) + ( strWord.charAt( k ) != '\ufffd' ? charWidth( strWord.charAt( k )) : app.embeddedImages[parseEscapeCode( strWord, k )].getWidth() );
 							}
 							else if ( !wrapByChar )		// character won't fit, replace last character with dash
 							{
@@ -1504,10 +1504,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// last word of the paragraph
 			i = measureWidth( s );
 
-			if ( w + ( w > 0 ? app.spaceWidth : ( byte )0 ) + i <= maxW )		// word fits on this line
+			if ( w + ( w > 0 ? app.spaceWidth : 0 ) + i <= maxW )		// word fits on this line
 			{
 				strCoded += ( w > 0 ? "" + app.spaceChar : "" ) + s;
-				w += ( w > 0 ? app.spaceWidth : ( byte )0 ) + i;
+				w += ( w > 0 ? app.spaceWidth : 0 ) + i;
 			}
 			else if ( i <= maxW )		// small enough to fit on its own line
 			{
@@ -1524,10 +1524,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				for( k = 0; k < s.length(); k++ )
 				{
 					// character fits on this line
-					if ( w + ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() ) <= maxW )
+					if ( w + ( w > 0 ? app.padX : 0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() ) <= maxW )
 					{
 						strCoded += s.charAt( k );
-						w += ( w > 0 ? app.padX : ( byte )0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() );
+						w += ( w > 0 ? app.padX : 0 ) + ( s.charAt( k ) != '\ufffd' ? charWidth( s.charAt( k )) : app.embeddedImages[parseEscapeCode( s, k )].getWidth() );
 					}
 					else if ( !wrapByChar )		// character won't fit, replace last character with dash
 					{
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// convert letters to keypad key-codes and add them as a cheat-code
-	public final void toKeyCodes( String s )
+	public final void addCheatCode( String s )
 	{
 		int i;
 		int[] key;
@@ -1681,13 +1681,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			i = -( i + 1 );
 
 		// scale value down by dividing by (INT_MAX / upperRange)
-		return ( i / ( 2147483647 / upperRange )) % upperRange;
+		return ( i / ( Integer.MAX_VALUE / upperRange )) % upperRange;
 	}
 
 	// read a length-prefixed buffer: an int length followed by that many bytes
 	public static byte[] readStream( InputStream i )
 	{
-		byte[] b = ( byte[] )null;
+		byte[] b = null;
 
 		try
 		{
@@ -1769,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// allocate temp buffer
 		pngBuff = new byte[ 41 +		// signature, IHDR chunk, PLTE length and name
 
-						( b[7] < 0 ? b[7] + 256 : ( int )b[7] ) * 3	// palette data
+						( b[7] < 0 ? b[7] + 256 : b[7] ) * 3	// palette data
 
 						+ 4 +														// PLTE crc
 

@@ -22,7 +22,7 @@ public class GameModel extends GameCanvas
 		midi = new MidiPlayer( this );
 		midi.initTracks();
 
-		toKeyCodes( "luggage" );
+		addCheatCode( "luggage" );
 	}
 
 	// gauge task: new game

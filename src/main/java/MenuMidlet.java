@@ -1535,7 +1535,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 						for (int j = 0; j < scoreNames[i].length(); j++) {
 							char c = scoreNames[i].charAt(j);
 
-							newNames[i] = newNames[i] + glyphLabels[(int) c].charAt(glyphLabels[(int) c].length() - 1);
+							newNames[i] = newNames[i] + glyphLabels[c].charAt(glyphLabels[c].length() - 1);
 						}
 					} else {
 						newNames[i] = scoreNames[i];

@@ -102,7 +102,7 @@ public final class MidiPlayer implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 
-		if (event.equals("endOfMedia")) {
+		if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			// track 0 loops, the others play once
 			if (this.currentTrack == 0) {
 				this.playTrack(this.currentTrack);
@@ -115,7 +115,7 @@ public final class MidiPlayer implements PlayerListener {
 			return;
 		}
 
-		if (event.equals("deviceAvailable")) {
+		if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
 			this.resume();
 		}
 
