@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				waitForFrame();
 
-				if ( MenuMidlet.layoutMode == 3 )		// slide a random direction
+				if ( MenuMidlet.transitionMode == 3 )		// slide a random direction
 					randomTransitionIn();
 
 				try
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				try { Thread.sleep(((int[])(( Object[] )screenData)[2])[1] ); } catch( InterruptedException e ) { }
 
-				if ( j < (( Image[][] )(( Object[] )screenData)[0]).length - 1 && MenuMidlet.layoutMode == 3 )
+				if ( j < (( Image[][] )(( Object[] )screenData)[0]).length - 1 && MenuMidlet.transitionMode == 3 )
 					randomTransitionOut();
 			}
 
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				(( Object[] )screenData)[0] = app.background;
 			}
 
-			if ( MenuMidlet.layoutMode == 3 )		// slide a random direction
+			if ( MenuMidlet.transitionMode == 3 )		// slide a random direction
 				randomTransitionIn();
 
 			int width = getWidth();
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// draw misc or text-viewer screen
 		if ( screenState == 3 )
 		{
-			if ( MenuMidlet.layoutMode == 3 )		// slide a random direction
+			if ( MenuMidlet.transitionMode == 3 )		// slide a random direction
 				randomTransitionIn();
 
 			j = 2;
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if ( screenState == 10 )
 		{
-			if ( MenuMidlet.layoutMode == 3 )		// slide a random direction
+			if ( MenuMidlet.transitionMode == 3 )		// slide a random direction
 				randomTransitionIn();
 
 			j = 4;
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			(( Object[] )screenData)[0] = app.fadedBackground;
 
-			if ( MenuMidlet.layoutMode == 3 )		// slide a random direction
+			if ( MenuMidlet.transitionMode == 3 )		// slide a random direction
 				randomTransitionIn();
 
 			j = 4;
@@ -719,10 +719,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		if ( screenState == 9 && MenuMidlet.layoutMode == 3 )		// slide a random direction
+		if ( screenState == 9 && MenuMidlet.transitionMode == 3 )		// slide a random direction
 			randomTransitionOut();
 
-		if (( screenState == 3 || screenState == 10 || screenState == 11 ) && MenuMidlet.layoutMode == 3 )		// slide a random direction
+		if (( screenState == 3 || screenState == 10 || screenState == 11 ) && MenuMidlet.transitionMode == 3 )		// slide a random direction
 			randomTransitionOut();
 
 		if ( screenState == 4 )
@@ -1702,26 +1702,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return b;
 	}
 
-	// darken (negative stepSize) or brighten (positive stepSize) the palette by a percentage
-	public static byte[] adjustBrightness( byte[] b, int stepSize )
+	// darken (negative percent) or brighten (positive percent) the palette by a percentage
+	public static byte[] adjustBrightness( byte[] b, int percent )
 	{
 		// number of palette entries, unsigned
-		int stepCount = b[7];
+		int paletteSize = b[7];
 
-		if ( stepCount < 0 )
-			stepCount += 256;
+		if ( paletteSize < 0 )
+			paletteSize += 256;
 
 		// darken
-		if ( stepSize < 0 )
+		if ( percent < 0 )
 		{
-			for( int j = 0; j < stepCount * 3; j++ )
+			for( int j = 0; j < paletteSize * 3; j++ )
 			{
 				int newVal = b[8 + j];
 
 				if ( newVal < 0 )
 					newVal += 256;
 
-				newVal -= ( ( -stepSize << 16 ) / 100 ) * newVal >> 16;
+				newVal -= ( ( -percent << 16 ) / 100 ) * newVal >> 16;
 
 				if ( newVal < 0 )
 					newVal = 0;
@@ -1731,14 +1731,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else	// brighten
 		{
-			for( int j = 0; j < stepCount * 3; j++ )
+			for( int j = 0; j < paletteSize * 3; j++ )
 			{
 				int newVal = b[8 + j];
 
 				if ( newVal < 0 )
 					newVal += 256;
 
-				newVal += ( ( stepSize << 16 ) / 100 ) * newVal >> 16;
+				newVal += ( ( percent << 16 ) / 100 ) * newVal >> 16;
 
 				if ( newVal > 255 )
 					newVal = 0xff;

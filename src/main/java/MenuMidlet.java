@@ -38,9 +38,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Screen layout mode; 3 resets the canvas offsets to the screen size.
+	 * Screen transitions; 3 slides each screen in and out in a random direction.
 	 */
-	public static int layoutMode = 3;
+	public static int transitionMode = 3;
 
 	/**
 	 * Background.
@@ -846,7 +846,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
 			pendingAction = 9;
 
-			if (layoutMode == 3) {
+			if (transitionMode == 3) {
 				game.offsetX = game.getWidth();
 				game.offsetY = game.getHeight();
 			}
@@ -1109,7 +1109,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 				game.screenState = 1;
 				game.screenData = new Object[]{frameImages, splashColors, new int[]{0, 2500, 0, 0}};
 
-				if (layoutMode == 3) {
+				if (transitionMode == 3) {
 					game.offsetX = game.getWidth();
 					game.offsetY = game.getHeight();
 				}
